@@ -190,7 +190,7 @@ public class SimpleHomeItemFactory {
             items = mAppManager.getLauncherAppList(mContext);
 
             for (SimpleHomeItem item : parseItems) {
-                if (item.getKind() == SimpleHomeItem.KIND_APPLICATION) {
+                if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
                     String pkg = item.getComponentName().getPackageName();
                     if (pkg != null) {
                         long profileId = item.getProfileId();
@@ -219,7 +219,7 @@ public class SimpleHomeItemFactory {
             for (SimpleHomeItem item : parseItems) {
                 String genre = item.getGenre();
                 // Folders are excluded, so a genre never nests one folder inside another.
-                if (xmlFolderItemName.equals(genre) && item.getKind() != SimpleHomeItem.KIND_FOLDER) {
+                if (xmlFolderItemName.equals(genre) && item.getKind() != SimpleHomeItem.ITEM_KIND_FOLDER) {
                     item.setOrder(order);
                     items.add(item);
                     order++;
@@ -243,10 +243,10 @@ public class SimpleHomeItemFactory {
         ArrayList<SimpleHomeItem> updateItems = new ArrayList<SimpleHomeItem>();
         for (SimpleHomeItem item : items) {
             switch (item.getKind()) {
-            case SimpleHomeItem.KIND_APPLICATION:
+            case SimpleHomeItem.ITEM_KIND_APP:
                 updateItems.add(item);
                 break;
-            case SimpleHomeItem.KIND_FOLDER:
+            case SimpleHomeItem.ITEM_KIND_FOLDER:
                 String prefKey = item.getPreferenceKey();
                 updateItemsInPref(prefKey);
                 break;
@@ -476,7 +476,7 @@ public class SimpleHomeItemFactory {
     public String getAppListPrefKey(ArrayList<SimpleHomeItem> items) {
         // The app list folder is the first folder whose folderItems value is empty.
         for (SimpleHomeItem item : items) {
-            if (item.getKind() == SimpleHomeItem.KIND_FOLDER) {
+            if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                 if ("".equals(item.getFolderItems())) {
                     return item.getPreferenceKey();
                 }
@@ -494,7 +494,7 @@ public class SimpleHomeItemFactory {
     public String getMySelectPrefKey(ArrayList<SimpleHomeItem> items) {
         // The first editable folder is taken as the My Select folder.
         for (SimpleHomeItem item : items) {
-            if (item.getKind() == SimpleHomeItem.KIND_FOLDER) {
+            if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                 if (item.getFolderEditable()) {
                     return item.getPreferenceKey();
                 }
@@ -606,13 +606,13 @@ public class SimpleHomeItemFactory {
         // The app list folder itself (empty folderItems) is skipped. Otherwise the remove targets
         // would include its own contents.
         for (SimpleHomeItem item : itemList) {
-            if (item.getKind() == SimpleHomeItem.KIND_FOLDER) {
+            if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                 if (!"".equals(item.getFolderItems())) {
                     String prefKey = item.getPreferenceKey();
                     targetList.addAll(convPrefDataToItemList(
                             mCustomizePrefs.getComponents(prefKey)));
                 }
-            } else if (item.getKind() == SimpleHomeItem.KIND_APPLICATION) {
+            } else if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
                 targetList.add(item);
             }
         }
@@ -693,9 +693,9 @@ public class SimpleHomeItemFactory {
                 // homeItems属性以外のアイテムを追加
                 tmpItems.add(item);
             } else if (homeItemPos < maxHomeItemNum) {
-                if (item.getKind() == SimpleHomeItem.KIND_APPLICATION) {
+                if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
                     createAppItem(item);
-                } else if (item.getKind() == SimpleHomeItem.KIND_FOLDER) {
+                } else if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                     setFolderPrefKey(item);
                 } else {
                     continue;
@@ -710,7 +710,7 @@ public class SimpleHomeItemFactory {
         // tmpItems see the final values.
         homeItemPos = 0;
         for (SimpleHomeItem item : tmpItems) {
-            if (item.getKind() == SimpleHomeItem.KIND_FOLDER) {
+            if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                 createFolderItem(item, tmpItems);
             }
 
@@ -773,9 +773,9 @@ public class SimpleHomeItemFactory {
                 // homeItems属性以外のアイテムを追加
                 homeItems.add(item);
             } else if (order < maxHomeItemNum) {
-                if (item.getKind() == SimpleHomeItem.KIND_APPLICATION) {
+                if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
                     createAppItem(item);
-                } else if (item.getKind() == SimpleHomeItem.KIND_FOLDER) {
+                } else if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                     setFolderPrefKey(item);
                 } else {
                     continue;
@@ -1025,7 +1025,7 @@ public class SimpleHomeItemFactory {
 
                 // Application labels are resolved again through createAppItem. Other kinds use the
                 // stored label column.
-                if (item.getKind() == SimpleHomeItem.KIND_APPLICATION) {
+                if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
                     createAppItem(item);
                 } else {
                     item.setLabel(mContext, c.getString(label));

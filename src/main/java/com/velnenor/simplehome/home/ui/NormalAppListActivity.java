@@ -317,7 +317,7 @@ public class NormalAppListActivity extends BaseAppListActivity {
      */
     private BadgeManager.BadgeListener mBadgeListener = new BadgeManager.BadgeListener() {
         @Override
-        public void updateIconBadges(Set<BadgeInfo> badgeInfos) {
+        public void onAppReceived(Set<BadgeInfo> badgeInfos) {
             final UserManager um = SimpleHomeUtil.getUserManager(getApplicationContext());
             for (BadgeInfo badgeInfo : badgeInfos) {
                 PackageUserKey packageUserKey = badgeInfo.getPackageUserKey();
