@@ -125,5 +125,14 @@ public final class Device {
         ReflectionHelpers.setStaticField(StkManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SimpleSettingsActivity.class, "sHeaderPos", -1);
         ReflectionHelpers.setStaticField(ApplicationManager.class, "sDefaultUserProfileId", -1L);
+        // The preference singletons hold the previous test's SharedPreferences.
+        ReflectionHelpers.setStaticField(
+                com.velnenor.simplehome.pair.preferences.PairPreferences.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(
+                com.velnenor.simplehome.setting.preferences.SettingPreferences.class, "mInstance",
+                null);
+        ReflectionHelpers.setStaticField(
+                com.velnenor.simplehome.home.preferences.CustomizePreferences.class, "mInstance",
+                null);
     }
 }

@@ -8,7 +8,6 @@ public class NewLayoutApplication extends SimpleHomeApplication {
 
     @Override
     public void onCreate() {
-        Device.resetAppStatics();
         Device.setDeviceProperty("QX");
         super.onCreate();
     }

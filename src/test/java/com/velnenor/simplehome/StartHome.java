@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.velnenor.home.resourceprovider.BadgeProviderContract;
 import com.velnenor.home.resourceprovider.BadgeStandInProvider;
 import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
+import com.velnenor.simplehome.stubs.ContactsStandInProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ public class StartHome {
         Device.installPhoneApps();
         Robolectric.setupContentProvider(BadgeStandInProvider.class,
                 BadgeProviderContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         // The setup screen has been completed before: the home screen shows at once.
         SimpleHomeUtil.setAlreadyStarted(Device.context(), true);
 
