@@ -1,0 +1,88 @@
+package com.velnenor.simplehome.broadcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnenor.simplehome.Device;
+import com.velnenor.simplehome.R;
+import com.velnenor.simplehome.SimpleHomeUtil;
+import com.velnenor.simplehome.home.ui.NormalAppListActivity;
+import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
+import com.velnenor.simplehome.setting.preferences.SettingPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J15: the STK set-up-menu broadcast reaches the StkCommandReceiver the Application registers. */
+@RunWith(RobolectricTestRunner.class)
+public class StkTest {
+
+    private static final String TITLE_KEY = "stk_preference_set_up_menu_title0";
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        Device.resetAppStatics();
+        mContext = Device.context();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The title is stored and labels the SIM toolkit app in the All apps folder. */
+    @Test
+    public void setUpMenuTitleBecomesSimToolkitLabel() {
+        Device.installPhoneApps();
+        Device.installApp(new ComponentName("com.android.stk", "com.android.stk.StkMain"),
+                "STK");
+        SimpleHomeUtil.setAlreadyStarted(mContext, true);
+
+        sendSetUpMenu("My SIM");
+
+        assertEquals("My SIM", SettingPreferences.getInstance(mContext).getString(TITLE_KEY, null));
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setClassName(mContext, "com.velnenor.simplehome.HomeActivity");
+        SimpleHomeActivity home =
+                Robolectric.buildActivity(SimpleHomeActivity.class, homeIntent).setup().get();
+        ((ViewGroup) home.findViewById(R.id.home_root_12)).getChildAt(10).performClick();
+        NormalAppListActivity allApps = Robolectric.buildActivity(NormalAppListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView list = allApps.getListView();
+        List<CharSequence> labels = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            labels.add(((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.apptextview)).getText());
+        }
+        assertTrue(labels.toString(), labels.contains("My SIM"));
+    }
+
+    /** A set-up menu without a title keeps the stored one. */
+    @Test
+    public void emptyTitleKeepsStoredTitle() {
+        sendSetUpMenu("My SIM");
+        sendSetUpMenu("");
+
+        assertEquals("My SIM", SettingPreferences.getInstance(mContext).getString(TITLE_KEY, null));
+    }
+
+    private void sendSetUpMenu(String title) {
+        mContext.sendBroadcast(new Intent("com.velnenor.stk.SET_UP_MENU")
+                .putExtra("alpha_identifier", title));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
