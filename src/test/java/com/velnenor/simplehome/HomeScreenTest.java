@@ -1,0 +1,128 @@
+package com.velnenor.simplehome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velnenor.simplehome.home.model.SimpleHomeItem;
+import com.velnenor.simplehome.home.model.SimpleHomeItemFactory;
+import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
+import com.velnenor.simplehome.home.ui.SimpleHomeFolderImage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J2 home screen and J18 OS upgrade, started by the HOME intent. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    @Before
+    public void setUp() {
+        Device.resetAppStatics();
+        Device.installPhoneApps();
+        SimpleHomeUtil.setAlreadyStarted(Device.context(), true);
+    }
+
+    /** Resolves HOME as the system does and starts what it names. */
+    private static SimpleHomeActivity startHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo ri = Device.context().getPackageManager().resolveActivity(home, 0);
+        assertEquals(SimpleHomeUtil.ALIAS_SIMPLE_HOME_ACTIVITY, ri.activityInfo.name);
+        home.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+        return Robolectric.buildActivity(SimpleHomeActivity.class, home).setup().get();
+    }
+
+    private static List<String> labels(View root, int gridId) {
+        GridLayout grid = root.findViewById(gridId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            out.add(((TextView) grid.getChildAt(i).findViewById(R.id.item_name)).getText()
+                    .toString());
+        }
+        return out;
+    }
+
+    private static Drawable icon(View root, int gridId, int index) {
+        GridLayout grid = root.findViewById(gridId);
+        return ((ImageView) grid.getChildAt(index).findViewById(R.id.item_icon)).getDrawable();
+    }
+
+    @Test
+    public void legacyHomeShowsTheTwelveTilesOfTheItemList() {
+        View root = startHome().getWindow().getDecorView();
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.home_root_12).getVisibility());
+        assertEquals(Arrays.asList("Phone", "Contacts", "Messages", "Contact 1", "Contact 2",
+                "Camera", "Gallery", "Browser", "My Select", "Tools", "All apps", "Settings"),
+                labels(root, R.id.home_root_12));
+        assertTrue(icon(root, R.id.home_root_12, 8) instanceof SimpleHomeFolderImage);
+        assertTrue(icon(root, R.id.home_root_12, 9) instanceof SimpleHomeFolderImage);
+        assertEquals(R.drawable.app_list,
+                shadowOf(icon(root, R.id.home_root_12, 10)).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(application = NewLayoutApplication.class)
+    public void newLayoutHomeShowsNineTilesAndTheDialRow() {
+        View root = startHome().getWindow().getDecorView();
+
+        assertEquals(Arrays.asList("Contacts", "Camera", "Gallery", "Browser", "Clock",
+                "My Select", "Tools", "All apps", "Settings"), labels(root, R.id.home_root_9));
+        assertEquals(Arrays.asList("Phone", "Contact 1", "Contact 2", "Messages"),
+                labels(root, R.id.home_grid_4));
+    }
+
+    @Test
+    public void secondStartReadsTheSavedTiles() {
+        startHome();
+        SimpleHomeItemFactory factory = new SimpleHomeItemFactory(Device.context());
+        ArrayList<SimpleHomeItem> saved = factory.getSavedHomeItems();
+        saved.get(0).setOrder(1);
+        saved.get(1).setOrder(0);
+        assertTrue(factory.updateSavedHomeItems(saved));
+
+        View root = startHome().getWindow().getDecorView();
+
+        assertEquals(Arrays.asList("Contacts", "Phone", "Messages"),
+                labels(root, R.id.home_root_12).subList(0, 3));
+    }
+
+    /** J18: a stored label id the new build no longer has is looked up again by its name. */
+    @Test
+    public void startAfterOsUpgradeResolvesStoredLabelIdsByName() {
+        startHome();
+        SimpleHomeItemFactory factory = new SimpleHomeItemFactory(Device.context());
+        ArrayList<SimpleHomeItem> saved = factory.getSavedHomeItems();
+        saved.get(9).setLabelId(R.string.simple_home_item_label_tools + 0x1000);
+        assertTrue(factory.updateSavedHomeItems(saved));
+        ShadowBuild.setId("NEXT");
+        ((SimpleHomeApplication) Device.context()).onCreate();
+        assertTrue(SimpleHomeUtil.isUpgraded(Device.context()));
+
+        View root = startHome().getWindow().getDecorView();
+
+        assertEquals("Tools", labels(root, R.id.home_root_12).get(9));
+        assertEquals(R.string.simple_home_item_label_tools,
+                factory.getSavedHomeItems().get(9).getLabelId());
+        assertFalse(SimpleHomeUtil.isUpgraded(Device.context()));
+    }
+}
