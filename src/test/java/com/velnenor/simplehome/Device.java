@@ -124,6 +124,10 @@ public final class Device {
         ReflectionHelpers.setStaticField(DrawableCache.class, "sInstance", null);
         ReflectionHelpers.setStaticField(StkManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SimpleSettingsActivity.class, "sHeaderPos", -1);
+        // The settings keep the first test's telephony managers, and the Reset its factory.
+        SimpleSettingsActivity.mTelephonyManager = null;
+        SimpleSettingsActivity.mSubscriptionManager = null;
+        ReflectionHelpers.setStaticField(SimpleHomeUtil.class, "mItemFactory", null);
         ReflectionHelpers.setStaticField(ApplicationManager.class, "sDefaultUserProfileId", -1L);
         // The preference singletons hold the previous test's SharedPreferences.
         ReflectionHelpers.setStaticField(
@@ -134,5 +138,9 @@ public final class Device {
         ReflectionHelpers.setStaticField(
                 com.velnenor.simplehome.home.preferences.CustomizePreferences.class, "mInstance",
                 null);
+        // Holds the previous test's PackageInstaller, with its session callback.
+        ReflectionHelpers.setStaticField(
+                com.velnenor.simplehome.home.model.PackageInstallerHandler.class,
+                "mPackageInstallerHandler", null);
     }
 }
