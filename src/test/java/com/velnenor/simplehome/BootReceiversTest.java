@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
-import android.os.UserHandle;
 import android.telephony.TelephonyManager;
 
 import com.velnenor.simplehome.home.receiver.PreferXperiaHomeReceiver;
@@ -26,32 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowRoleManager;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.function.Consumer;
 
 /** J16: the boot, new-user and SIM receivers, reached by their manifest broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BootReceiversTest.RoleShadow.class)
+@Config(shadows = RoleHolderShadow.class)
 public class BootReceiversTest {
 
     private static final String OTHER_HOME = "com.velnenor.home";
-
-    /** Robolectric's RoleManager lacks addRoleHolderAsUser: a device records the holder. */
-    @Implements(RoleManager.class)
-    public static class RoleShadow extends ShadowRoleManager {
-        @Implementation
-        protected void addRoleHolderAsUser(String role, String pkg, int flags, UserHandle user,
-                Executor executor, Consumer<Boolean> callback) {
-            addRoleHolder(role, pkg, user);
-            executor.execute(() -> callback.accept(true));
-        }
-    }
 
     private Context mContext;
 

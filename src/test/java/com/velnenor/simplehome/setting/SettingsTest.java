@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-import android.os.UserHandle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity.Header;
@@ -31,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.velnenor.simplehome.Device;
+import com.velnenor.simplehome.RoleHolderShadow;
 import com.velnenor.simplehome.NewLayoutApplication;
 import com.velnenor.simplehome.R;
 import com.velnenor.simplehome.SimpleHomeUtil;
@@ -47,15 +47,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.function.Consumer;
 
 /** J11: the settings, started by intent, through their headers, lists and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,16 +69,6 @@ public class SettingsTest {
         @Implementation
         protected void setRingerModeInternal(int mode) {
             setRingerMode(mode);
-        }
-    }
-
-    /** Robolectric's RoleManager lacks addRoleHolderAsUser: a device records the holder. */
-    @Implements(RoleManager.class)
-    public static class RoleShadow extends ShadowRoleManager {
-        @Implementation
-        protected void addRoleHolderAsUser(String role, String pkg, int flags, UserHandle user,
-                Executor executor, Consumer<Boolean> callback) {
-            addRoleHolder(role, pkg, user);
         }
     }
 
@@ -285,7 +272,7 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(shadows = RoleShadow.class)
+    @Config(shadows = RoleHolderShadow.class)
     public void uninstallMakesTheOtherHomePreferredOrAsksWhichOne() {
         Device.installApp(new ComponentName("com.velnenor.home", "com.velnenor.home.HomeActivity"),
                 "Xperia Home");
