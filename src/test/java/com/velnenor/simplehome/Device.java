@@ -19,10 +19,13 @@ import android.os.UserHandle;
 import com.velnenor.simplehome.home.badge.BadgeManager;
 import com.velnenor.simplehome.home.cache.DrawableCache;
 import com.velnenor.simplehome.home.model.ApplicationManager;
+import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
 import com.velnenor.simplehome.setting.ui.SimpleSettingsActivity;
 import com.velnenor.simplehome.stk.StkManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,6 +56,19 @@ public final class Device {
     /** The application under test. */
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The HOME intent as the system delivers it: to the activity it resolves to. */
+    public static Intent homeIntent() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityInfo target = context().getPackageManager().resolveActivity(home, 0).activityInfo;
+        return home.setClassName(target.packageName, target.name);
+    }
+
+    /** Starts the home screen through the HOME intent; the setup counts as done. */
+    public static ActivityController<SimpleHomeActivity> startHome() {
+        SimpleHomeUtil.setAlreadyStarted(context(), true);
+        return Robolectric.buildActivity(SimpleHomeActivity.class, homeIntent()).setup();
     }
 
     /** Installs every phone app and lists this app's own launcher entries in LauncherApps. */

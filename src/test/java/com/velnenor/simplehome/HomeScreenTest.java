@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridLayout;
@@ -22,7 +19,6 @@ import com.velnenor.simplehome.home.ui.SimpleHomeFolderImage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
@@ -44,11 +40,9 @@ public class HomeScreenTest {
 
     /** Resolves HOME as the system does and starts what it names. */
     private static SimpleHomeActivity startHome() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo ri = Device.context().getPackageManager().resolveActivity(home, 0);
-        assertEquals(SimpleHomeUtil.ALIAS_SIMPLE_HOME_ACTIVITY, ri.activityInfo.name);
-        home.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        return Robolectric.buildActivity(SimpleHomeActivity.class, home).setup().get();
+        assertEquals(SimpleHomeUtil.ALIAS_SIMPLE_HOME_ACTIVITY,
+                Device.homeIntent().getComponent().getClassName());
+        return Device.startHome().get();
     }
 
     private static List<String> labels(View root, int gridId) {

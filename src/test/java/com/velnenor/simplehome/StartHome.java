@@ -2,8 +2,6 @@ package com.velnenor.simplehome;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.ContactsContract;
@@ -59,16 +57,10 @@ public class StartHome {
         Robolectric.setupContentProvider(BadgeStandInProvider.class,
                 BadgeProviderContract.AUTHORITY);
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
-        // The setup screen has been completed before: the home screen shows at once.
-        SimpleHomeUtil.setAlreadyStarted(Device.context(), true);
-
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityInfo target = Device.context().getPackageManager()
-                .resolveActivity(home, 0).activityInfo;
-        assertEquals("com.velnenor.simplehome.HomeActivity", target.name);
-        home.setClassName(target.packageName, target.name);
-        SimpleHomeActivity activity = Robolectric.buildActivity(SimpleHomeActivity.class, home)
-                .setup().get();
+        // HOME resolves to the HomeActivity alias; the setup screen counts as done before.
+        assertEquals("com.velnenor.simplehome.HomeActivity",
+                Device.homeIntent().getComponent().getClassName());
+        SimpleHomeActivity activity = Device.startHome().get();
 
         int[] grids = {R.id.home_root_9, R.id.home_root_12, R.id.home_root_15, R.id.home_grid_4};
         for (int id : grids) {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.google.common.collect.Multimap;
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.R;
-import com.velnenor.simplehome.SimpleHomeUtil;
 import com.velnenor.simplehome.home.cache.DrawableCache;
 import com.velnenor.simplehome.home.model.SimpleHomeItemFactory;
 import com.velnenor.simplehome.home.preferences.CustomizePreferences;
@@ -60,11 +59,7 @@ public class PackageChangedTest {
         Device.resetAppStatics();
         Device.installPhoneApps();
         Context context = Device.context();
-        SimpleHomeUtil.setAlreadyStarted(context, true);
-        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setClassName(context, "com.velnenor.simplehome.HomeActivity");
-        ActivityController<SimpleHomeActivity> home =
-                Robolectric.buildActivity(SimpleHomeActivity.class, homeIntent).setup();
+        ActivityController<SimpleHomeActivity> home = Device.startHome();
         DrawableCache cache = DrawableCache.getInstance();
         cache.addDrawable(BROWSER.flattenToString() + 0, new ColorDrawable());
         cache.addDrawable(CLOCK.flattenToString() + 0, new ColorDrawable());

@@ -50,15 +50,11 @@ public class StkTest {
         Device.installPhoneApps();
         Device.installApp(new ComponentName("com.android.stk", "com.android.stk.StkMain"),
                 "STK");
-        SimpleHomeUtil.setAlreadyStarted(mContext, true);
 
         sendSetUpMenu("My SIM");
 
         assertEquals("My SIM", SettingPreferences.getInstance(mContext).getString(TITLE_KEY, null));
-        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setClassName(mContext, "com.velnenor.simplehome.HomeActivity");
-        SimpleHomeActivity home =
-                Robolectric.buildActivity(SimpleHomeActivity.class, homeIntent).setup().get();
+        SimpleHomeActivity home = Device.startHome().get();
         ((ViewGroup) home.findViewById(R.id.home_root_12)).getChildAt(10).performClick();
         NormalAppListActivity allApps = Robolectric.buildActivity(NormalAppListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

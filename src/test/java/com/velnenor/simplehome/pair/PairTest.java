@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.R;
-import com.velnenor.simplehome.SimpleHomeUtil;
 import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
 import com.velnenor.simplehome.pair.preferences.PairPreferences;
 import com.velnenor.simplehome.pair.ui.PairViewActivity;
@@ -81,11 +80,7 @@ public class PairTest {
         // The host's part: a device reports the app's own enabled activities as enabled.
         shadowOf(Device.context().getSystemService(LauncherApps.class))
                 .setActivityEnabled(Process.myUserHandle(), PAIR);
-        SimpleHomeUtil.setAlreadyStarted(Device.context(), true);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setClassName("com.velnenor.simplehome", "com.velnenor.simplehome.HomeActivity");
-        SimpleHomeActivity home = Robolectric.buildActivity(SimpleHomeActivity.class, intent)
-                .setup().get();
+        SimpleHomeActivity home = Device.startHome().get();
         View tile = ((ViewGroup) home.findViewById(R.id.home_root_12)).getChildAt(3);
         ShadowActivity shadow = shadowOf(home);
 

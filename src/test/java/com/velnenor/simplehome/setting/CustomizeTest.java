@@ -13,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -192,12 +190,7 @@ public class CustomizeTest {
 
     @Test
     public void resetDeletesSavedTilesAndHomeRebuildsThem() {
-        SimpleHomeUtil.setAlreadyStarted(mContext, true);
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo ri = mContext.getPackageManager().resolveActivity(home, 0);
-        home.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        ActivityController<SimpleHomeActivity> hc =
-                Robolectric.buildActivity(SimpleHomeActivity.class, home).setup();
+        ActivityController<SimpleHomeActivity> hc = Device.startHome();
         hc.pause().stop();
         SimpleHomeMoveActivity m = started(customize("move"), SimpleHomeMoveActivity.class);
         tap(m, R.id.home_root_12, 0, 2);

@@ -33,7 +33,6 @@ import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.RoleHolderShadow;
 import com.velnenor.simplehome.NewLayoutApplication;
 import com.velnenor.simplehome.R;
-import com.velnenor.simplehome.SimpleHomeUtil;
 import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
 import com.velnenor.simplehome.setting.ui.SimpleSettingsActivity;
 
@@ -153,11 +152,7 @@ public class SettingsTest {
     @Test
     public void settingsTileOpensTheHeadersAndSystemSettings() {
         Device.installPhoneApps();
-        SimpleHomeUtil.setAlreadyStarted(mContext, true);
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setClassName(mContext, SimpleHomeUtil.ALIAS_SIMPLE_HOME_ACTIVITY);
-        SimpleHomeActivity h = Robolectric.buildActivity(SimpleHomeActivity.class, home).setup()
-                .get();
+        SimpleHomeActivity h = Device.startHome().get();
         ((ViewGroup) h.findViewById(R.id.home_root_12)).getChildAt(11).performClick();
         Intent tile = shadowOf(h).getNextStartedActivity();
         assertEquals(SimpleSettingsActivity.class.getName(), tile.getComponent().getClassName());

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.R;
-import com.velnenor.simplehome.SimpleHomeUtil;
 import com.velnenor.simplehome.home.ui.NormalAppListActivity;
 import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
 
@@ -44,12 +42,7 @@ final class Tiles {
 
     /** Sends the HOME intent to the alias it resolves to; the setup counts as done. */
     static SimpleHomeActivity startHome() {
-        SimpleHomeUtil.setAlreadyStarted(Device.context(), true);
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityInfo target = Device.context().getPackageManager()
-                .resolveActivity(home, 0).activityInfo;
-        home.setClassName(target.packageName, target.name);
-        return Robolectric.buildActivity(SimpleHomeActivity.class, home).setup().get();
+        return Device.startHome().get();
     }
 
     /** The tile at the index of a grid (home_root_12 on the legacy layout). */
