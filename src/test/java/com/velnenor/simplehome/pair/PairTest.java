@@ -186,6 +186,10 @@ public class PairTest {
     public void accountHeaderPreparesDocomoProfileAndViewsIt() {
         shadowOf(Device.context().getPackageManager())
                 .addPackage(SimpleSettingsActivity.PKG_DOCOMO_ACCOUNT_AUTH);
+        // Another account's profile comes first: raw contact ids and data row ids then differ.
+        ContentValues other = new ContentValues();
+        other.put(RawContacts.ACCOUNT_NAME, "other");
+        mResolver.insert(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, other);
         SimpleSettingsActivity settings = Robolectric.buildActivity(SimpleSettingsActivity.class,
                 new Intent().setClassName("com.velnenor.simplehome",
                         SimpleSettingsActivity.class.getName())).setup().get();
@@ -194,6 +198,8 @@ public class PairTest {
         while (((Header) list.getItemAtPosition(position)).id != R.id.account_settings) {
             position++;
         }
+        shadowOf(list).performItemClick(position);
+        // A second visit finds the profile prepared and adds nothing.
         shadowOf(list).performItemClick(position);
 
         Intent view = shadowOf(settings).getNextStartedActivity();

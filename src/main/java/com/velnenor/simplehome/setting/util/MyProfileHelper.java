@@ -111,7 +111,7 @@ public class MyProfileHelper {
             Uri profileDataUri =
                     Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
                             RawContacts.Data.CONTENT_DIRECTORY);
-            String profileDataWhereClause = RawContacts._ID + "=" + id;
+            String profileDataWhereClause = RawContacts.Data.RAW_CONTACT_ID + "=" + id;
 
             dataCursor = context.getContentResolver()
                     .query(profileDataUri, null, profileDataWhereClause, null, null);
