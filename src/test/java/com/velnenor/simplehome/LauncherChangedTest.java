@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 
 import com.velnenor.simplehome.home.service.LauncherChangedService;
 import com.velnenor.simplehome.home.ui.PrefUtil;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -46,11 +49,15 @@ public class LauncherChangedTest {
         Device.installPhoneApps();
     }
 
+    /** The HOME intent to this app's home alias. */
+    private Intent home() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setClassName(mContext, "com.velnenor.simplehome.HomeActivity");
+    }
+
     /** Starts the home screen (HOME intent) and the service it asks for, as the system does. */
     private void startHomeAndService() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setClassName(mContext, "com.velnenor.simplehome.HomeActivity");
-        Robolectric.buildActivity(SimpleHomeActivity.class, home).setup();
+        Robolectric.buildActivity(SimpleHomeActivity.class, home()).setup();
         Intent service = mApp.getNextStartedService();
         assertEquals(LauncherChangedService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(LauncherChangedService.class, service).create()
@@ -98,6 +105,24 @@ public class LauncherChangedTest {
         assertEquals(1.3f, PrefUtil.getValue(mContext, SetupActivity.SETTING_FONT_SIZE, -1f), 0f);
         assertEquals(LauncherChangedService.class.getName(),
                 mApp.getNextStoppedService().getComponent().getClassName());
+
+        // Back to this home: the setup opens and is left with Back, the home applies the huge
+        // font again, and the next change to the other home restores the sizes again.
+        mContext.getPackageManager().clearPackagePreferredActivities(other.getPackageName());
+        ActivityController<SimpleHomeActivity> home =
+                Robolectric.buildActivity(SimpleHomeActivity.class, home()).setup();
+        shadowOf(mContext.getSystemService(InputMethodManager.class)).setCurrentInputMethodSubtype(
+                new InputMethodSubtype.InputMethodSubtypeBuilder().build());
+        Robolectric.buildActivity(SetupActivity.class, shadowOf(home.get()).getNextStartedActivity())
+                .setup().get().onBackPressed();
+        home.pause().resume();
+        assertEquals(1.3f, fontScale(), 0f);
+        RuntimeEnvironment.setFontScale(1.3f);
+        mContext.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY,
+                new ComponentName[] {other}, other);
+        mContext.sendBroadcast(CHANGED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1.0f, fontScale(), 0f);
     }
 
     @Test

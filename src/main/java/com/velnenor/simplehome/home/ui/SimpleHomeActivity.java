@@ -1013,6 +1013,7 @@ public class SimpleHomeActivity extends Activity {
         }
 
         PrefUtil.applyValue(this, "isRestoredOriginalFontAndDisplaySize", true);
+        PrefUtil.applyValue(this, "isRecoverOriginalFontAndDisplaySize", false);
     }
 
     @Override
