@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.R;
+import com.velnenor.simplehome.home.model.PackageInstallerHandler;
+import com.velnenor.simplehome.home.model.PackageInstallerHandler.InstallSession;
 import com.velnenor.simplehome.home.ui.NormalAppListActivity;
 import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
 
@@ -23,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** J10: an app being installed shows its install session until the install finishes. */
@@ -68,23 +72,39 @@ public class PromiseTest {
         Tiles.idle();
         assertEquals(50, progress.getProgress());
 
-        NormalAppListActivity tools = Tiles.openFolder(home, Tiles.TOOLS);
+        Tiles.tile(home, Tiles.TOOLS).performClick();
+        ActivityController<NormalAppListActivity> folder =
+                Tiles.next(home, NormalAppListActivity.class);
+        NormalAppListActivity tools = folder.get();
         await(() -> tools.getListAdapter().getCount() == 2);
         View row = Tiles.rows(tools).get(1);
         assertEquals("Clock", Tiles.text(row, R.id.apptextview).getText().toString());
         assertEquals(40, ((ProgressBar) row.findViewById(R.id.item_progress)).getProgress());
 
-        Device.installApp(CAMERA, "Camera");
         Device.installApp(DESKCLOCK, "DeskClock");
-        finish(camera);
         finish(clock);
-        assertEquals(View.GONE, progress.getVisibility());
-        tile.performClick();
-        LaunchTest.assertLaunched(shadowOf(home).getNextStartedActivity(), CAMERA);
         row = Tiles.rows(tools).get(1);
         assertEquals(Tiles.labelsOf(DESKCLOCK).get(0),
                 Tiles.text(row, R.id.apptextview).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.item_progress).getVisibility());
+        // Shown again while the camera still installs, the list keeps no row of the finished one.
+        boolean[] loaded = {false};
+        PackageInstallerHandler.getInstance(tools).addPackageInstallerListener(
+                new PackageInstallerHandler.PackageInstallerListener() {
+                    @Override
+                    public void onSessionsLoaded(ConcurrentHashMap<Integer, InstallSession> s) {
+                        loaded[0] = true;
+                    }
+                });
+        folder.pause().resume();
+        await(() -> loaded[0]);
+        assertEquals(2, tools.getListAdapter().getCount());
+
+        Device.installApp(CAMERA, "Camera");
+        finish(camera);
+        assertEquals(View.GONE, progress.getVisibility());
+        tile.performClick();
+        LaunchTest.assertLaunched(shadowOf(home).getNextStartedActivity(), CAMERA);
     }
 
     private int createSession(String pkg, String label, float progress) throws IOException {

@@ -347,6 +347,7 @@ public class NormalAppListActivity extends BaseAppListActivity {
         if (installingSessions == null || installingSessions.isEmpty()) {
             return;
         }
+        mPromiseItems.clear();
         final ApplicationManager manager = new ApplicationManager();
         for (final PackageInstallerHandler.InstallSession session : installingSessions.values()) {
             String key = mParcelable.getPreferenceKey();
