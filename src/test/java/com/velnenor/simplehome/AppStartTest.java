@@ -32,7 +32,6 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         mApp = (SimpleHomeApplication) Device.context();
     }
 

@@ -41,7 +41,6 @@ public class BootReceiversTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         mContext = Device.context();
     }
 

@@ -33,7 +33,6 @@ public class HomeScreenTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         SimpleHomeUtil.setAlreadyStarted(Device.context(), true);
     }

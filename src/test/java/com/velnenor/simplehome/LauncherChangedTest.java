@@ -128,7 +128,6 @@ public class LauncherChangedTest {
     @Test
     @Config(application = SimpleHomeApplication.class)
     public void otherDevicesRegisterNoReceiver() {
-        Device.resetAppStatics();
         Robolectric.buildService(LauncherChangedService.class).create().startCommand(0, 1);
         assertFalse(mApp.hasReceiverForIntent(CHANGED));
     }

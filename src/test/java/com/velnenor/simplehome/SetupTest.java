@@ -38,7 +38,6 @@ public class SetupTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         setKeyboard("");
     }

@@ -52,7 +52,6 @@ public class StartHome {
     }
 
     private void start(String picture) throws IOException {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         Robolectric.setupContentProvider(BadgeStandInProvider.class,
                 BadgeProviderContract.AUTHORITY);

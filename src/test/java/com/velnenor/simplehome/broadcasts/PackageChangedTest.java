@@ -56,7 +56,6 @@ public class PackageChangedTest {
      */
     @Test
     public void replacedPackageUpdatesTilesFoldersAndOpenScreens() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         Context context = Device.context();
         ActivityController<SimpleHomeActivity> home = Device.startHome();

@@ -34,7 +34,6 @@ public class ProfileRemovedTest {
     /** The profile's tiles are unset and its My Select entries removed; the rest stays. */
     @Test
     public void removedProfileUnsetsTilesAndMySelectEntries() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         Context context = Device.context();
         UserManager um = context.getSystemService(UserManager.class);

@@ -39,7 +39,6 @@ public class StkTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         mContext = Device.context();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -63,7 +63,6 @@ public class PairTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         mResolver = Device.context().getContentResolver();

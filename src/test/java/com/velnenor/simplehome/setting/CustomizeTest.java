@@ -53,7 +53,6 @@ public class CustomizeTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         mContext = Device.context();
     }

@@ -30,7 +30,6 @@ public class BadgeTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         Robolectric.setupContentProvider(BadgeStandInProvider.class,
                 BadgeProviderContract.AUTHORITY);

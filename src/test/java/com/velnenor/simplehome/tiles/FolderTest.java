@@ -37,7 +37,6 @@ public class FolderTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
     }
 

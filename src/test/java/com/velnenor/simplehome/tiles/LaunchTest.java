@@ -31,7 +31,6 @@ public class LaunchTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
     }
 

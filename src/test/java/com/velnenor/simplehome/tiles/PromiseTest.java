@@ -45,7 +45,6 @@ public class PromiseTest {
 
     @Before
     public void setUp() {
-        Device.resetAppStatics();
         Device.installPhoneApps();
         mInstaller = Device.context().getPackageManager().getPackageInstaller();
     }
