@@ -26,9 +26,6 @@ public class Setup {
     /** The font scale of the "huge" font size. */
     public static final float FONT_SCALE_HUGE = 1.3f;
 
-    /** DOCOMO Home package name; preferred over the new one when installed. */
-    private static final String PKG_DOCOMO_HOME = "com.nttdocomo.android.dhome";
-
     private final Context mContext;
 
     /**
@@ -80,8 +77,9 @@ public class Setup {
             packageName = component.getPackageName();
             intent.setComponent(component);
         } else if ("docomo".equals(home)) {
-            if (SimpleHomeUtil.isExistPackage(PKG_DOCOMO_HOME, mContext)) {
-                packageName = PKG_DOCOMO_HOME;
+            // The docomo home that HomeSelectorAdapter shows: the old one when installed.
+            if (SimpleHomeUtil.isExistPackage(HomeSelectorAdapter.PKG_DOCOMO_HOME, mContext)) {
+                packageName = HomeSelectorAdapter.PKG_DOCOMO_HOME;
             } else {
                 packageName = HomeSelectorAdapter.PKG_DOCOMO_HOME_NEW;
             }

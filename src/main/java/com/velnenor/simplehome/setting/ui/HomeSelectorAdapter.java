@@ -26,7 +26,7 @@ public class HomeSelectorAdapter extends ArrayAdapter<HomeSelectorAdapter.ListIt
     private static final String TAG = "SimpleHome";
 
     /** DOCOMO Home package name. */
-    private static final String PKG_DOCOMO_HOME = "com.nttdocomo.android.dhome";
+    public static final String PKG_DOCOMO_HOME = "com.nttdocomo.android.dhome";
 
     /** DOCOMO Home(New) package name. */
     public static final String PKG_DOCOMO_HOME_NEW = "com.nttdocomo.android.homezozo";
