@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.LauncherApps;
 import android.os.Looper;
+import android.os.Process;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -31,6 +34,8 @@ import java.util.List;
 
 /** J15: the STK set-up-menu broadcast reaches the StkCommandReceiver the Application registers. */
 @RunWith(RobolectricTestRunner.class)
+// Real glyphs, so LauncherActivityInfo.getLabel gives an app's label, not its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StkTest {
 
     private static final String TITLE_KEY = "stk_preference_set_up_menu_title0";
@@ -43,12 +48,14 @@ public class StkTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** The title is stored and labels the SIM toolkit app in the All apps folder. */
+    /** The title is stored and replaces the SIM toolkit's own label in the All apps folder. */
     @Test
     public void setUpMenuTitleBecomesSimToolkitLabel() {
         Device.installPhoneApps();
         Device.installApp(new ComponentName("com.android.stk", "com.android.stk.StkMain"),
-                "STK");
+                "SIM Toolkit");
+        assertEquals("SIM Toolkit", mContext.getSystemService(LauncherApps.class)
+                .getActivityList("com.android.stk", Process.myUserHandle()).get(0).getLabel());
 
         sendSetUpMenu("My SIM");
 
