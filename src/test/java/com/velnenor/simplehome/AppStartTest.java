@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import java.util.Arrays;
 
 /** J1: what SimpleHomeApplication.onCreate sets up, and the saved tiles it refreshes. */
 @RunWith(RobolectricTestRunner.class)
+// Real glyphs, so LauncherActivityInfo.getLabel gives an app's label, not its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     private SimpleHomeApplication mApp;

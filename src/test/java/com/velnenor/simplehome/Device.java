@@ -50,6 +50,12 @@ public final class Device {
             "com.android.calendar/com.android.calendar.AllInOneActivity",
     };
 
+    /** The labels a device gives those apps, in the same order. */
+    public static final String[] PHONE_APP_LABELS = {
+            "Phone", "Contacts", "Messages", "Camera", "Gallery", "Browser", "Clock", "Calculator",
+            "Calendar",
+    };
+
     private Device() {
     }
 
@@ -73,10 +79,8 @@ public final class Device {
 
     /** Installs every phone app and lists this app's own launcher entries in LauncherApps. */
     public static void installPhoneApps() {
-        for (String app : PHONE_APPS) {
-            ComponentName cn = ComponentName.unflattenFromString(app);
-            String name = cn.getClassName();
-            installApp(cn, name.substring(name.lastIndexOf('.') + 1));
+        for (int i = 0; i < PHONE_APPS.length; i++) {
+            installApp(ComponentName.unflattenFromString(PHONE_APPS[i]), PHONE_APP_LABELS[i]);
         }
         publishOwnLauncherActivities();
     }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import java.util.List;
 
 /** J2 home screen and J18 OS upgrade, started by the HOME intent. */
 @RunWith(RobolectricTestRunner.class)
+// Real glyphs, so LauncherActivityInfo.getLabel gives an app's label, not its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest {
 
     @Before
@@ -99,13 +102,18 @@ public class HomeScreenTest {
                 labels(root, R.id.home_root_12).subList(0, 3));
     }
 
-    /** J18: a stored label id the new build no longer has is looked up again by its name. */
+    /** J18: every tile keeps its label after an upgrade; stale folder label ids are found by name. */
     @Test
-    public void startAfterOsUpgradeResolvesStoredLabelIdsByName() {
-        startHome();
+    public void startAfterOsUpgradeKeepsEveryLabel() {
+        List<String> before = labels(startHome().getWindow().getDecorView(), R.id.home_root_12);
         SimpleHomeItemFactory factory = new SimpleHomeItemFactory(Device.context());
         ArrayList<SimpleHomeItem> saved = factory.getSavedHomeItems();
-        saved.get(9).setLabelId(R.string.simple_home_item_label_tools + 0x1000);
+        for (SimpleHomeItem item : saved) {
+            // The stored label ids of the tiles checkResourceId handles no longer match this build.
+            if (item.getLabelId() != 0 && item.getId() == 0) {
+                item.setLabelId(item.getLabelId() + 0x1000);
+            }
+        }
         assertTrue(factory.updateSavedHomeItems(saved));
         ShadowBuild.setId("NEXT");
         ((SimpleHomeApplication) Device.context()).onCreate();
@@ -113,7 +121,7 @@ public class HomeScreenTest {
 
         View root = startHome().getWindow().getDecorView();
 
-        assertEquals("Tools", labels(root, R.id.home_root_12).get(9));
+        assertEquals(before, labels(root, R.id.home_root_12));
         assertEquals(R.string.simple_home_item_label_tools,
                 factory.getSavedHomeItems().get(9).getLabelId());
         assertFalse(SimpleHomeUtil.isUpgraded(Device.context()));

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,8 @@ import java.util.List;
 
 /** J12: Replace, Move and Reset, started from Settings > Home screen. */
 @RunWith(RobolectricTestRunner.class)
+// Real glyphs, so LauncherActivityInfo.getLabel gives an app's label, not its package name.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomizeTest {
 
     private Context mContext;
