@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.AppOpsManager;
 import android.app.role.RoleManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -24,6 +29,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -264,6 +270,59 @@ public class SettingsTest {
         mContext.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         idle();
         assertEquals("vibrate", silent.getValue());
+    }
+
+    /** The device's media store, as far as the ringtone picker's tones go: its rows are audio. */
+    public static class AudioMediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/ogg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void ringtoneRowShowsAndSetsThePhoneRingtone() {
+        Robolectric.setupContentProvider(AudioMediaProvider.class, MediaStore.AUTHORITY);
+        Uri current = Uri.parse("content://media/internal/audio/media/1");
+        Uri picked = Uri.parse("content://media/internal/audio/media/2");
+        Settings.System.putString(mResolver, Settings.System.RINGTONE, current.toString());
+        SimpleSettingsActivity a = start();
+        click(open(a, "Sound"), "ringtone");
+
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        assertEquals(current, picker.getParcelableExtra(
+                RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.class));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        assertEquals(picked.toString(),
+                Settings.System.getString(mResolver, Settings.System.RINGTONE));
     }
 
     @Test
