@@ -87,8 +87,9 @@ public class SimpleHomeApplication extends Application {
         filter.addAction("com.velnenor.stk.SET_UP_MENU");
         // registerReceiver returns the current sticky intent matching the filter, or null. It is
         // delivered at once so a state sent before startup is not missed; onReceive must accept
-        // null.
-        Intent stkIntent = this.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        // null. Only senders holding the toolkit's permission, as the SIM toolkit does, reach it.
+        Intent stkIntent = this.registerReceiver(receiver, filter,
+                "android.permission.RECEIVE_STK_COMMANDS", null, Context.RECEIVER_EXPORTED);
         receiver.onReceive(getApplicationContext(), stkIntent);
     }
 

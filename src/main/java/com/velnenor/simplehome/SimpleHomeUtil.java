@@ -955,20 +955,22 @@ public final class SimpleHomeUtil {
     }
 
     /**
-     * requestPermissions does not wait for the user, so the lookup below runs with whatever
-     * permissions are granted right now.
+     * requestPermissions does not wait for the user, so while a permission is missing no lookup
+     * is made and "" is returned; the caller reads the number again once it is granted.
      */
     public static String getPhoneNumber(Context context,int slotIndex, Activity activity, int requestCode, SubscriptionManager subscriptionManager, TelephonyManager telephonyManager) {
         if (Build.VERSION.SDK_INT < 30) {
             // Request READ_PHONE_STATE if it is not granted.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, requestCode);
+                return "";
             }
         } else {
             // From Android R, request READ_PHONE_NUMBERS and READ_PHONE_STATE if either is missing.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, requestCode);
+                return "";
             }
         }
         List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();

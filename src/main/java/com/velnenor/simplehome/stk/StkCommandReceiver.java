@@ -51,16 +51,17 @@ public class StkCommandReceiver extends BroadcastReceiver {
 
     /**
      * Gets the stk set up menu title from the incoming SIM card proactive
-     * command and stores it for the first SIM slot.
+     * command and stores it for the SIM slot the command came from.
      *
      * @param context the context.
      * @param intent  the incoming intent containing the stk command.
      */
     private void handleSTKIntent(final Context context, final Intent intent) {
-        // A missing extra yields null, which storeSetupMenuTitle drops. The title always goes to
-        // the first slot, and the slot-id extra is not read here.
+        // A missing extra yields null, which storeSetupMenuTitle drops. Without a slot-id extra
+        // the title goes to the first slot.
         String setUpMenuTitle = intent.getStringExtra(StkManager.EXTRA_SET_UP_MENU_TITLE);
-        storeSetupMenuTitle(context, setUpMenuTitle, StkManager.FIRST_SIM_SLOT_INDEX);
+        storeSetupMenuTitle(context, setUpMenuTitle, intent.getIntExtra(
+                StkManager.EXTRA_SIM_SLOT_ID, StkManager.FIRST_SIM_SLOT_INDEX));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.velnenor.simplehome.broadcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -40,12 +42,16 @@ public class StkTest {
 
     private static final String TITLE_KEY = "stk_preference_set_up_menu_title0";
 
+    /** The permission the SIM toolkit holds, as the sender of its broadcasts. */
+    private static final String STK_PERMISSION = "android.permission.RECEIVE_STK_COMMANDS";
+
     private Context mContext;
 
     @Before
     public void setUp() {
         mContext = Device.context();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STK_PERMISSION);
     }
 
     /** The title is stored and replaces the SIM toolkit's own label in the All apps folder. */
@@ -80,6 +86,23 @@ public class StkTest {
         sendSetUpMenu("");
 
         assertEquals("My SIM", SettingPreferences.getInstance(mContext).getString(TITLE_KEY, null));
+    }
+
+    /** A sender without the toolkit's permission sets nothing; each slot keeps its own title. */
+    @Test
+    public void titleComesFromTheToolkitForItsSlot() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STK_PERMISSION);
+        sendSetUpMenu("Not a SIM");
+        assertNull(SettingPreferences.getInstance(mContext).getString(TITLE_KEY, null));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STK_PERMISSION);
+        sendSetUpMenu("My SIM");
+        mContext.sendBroadcast(new Intent("com.velnenor.stk.SET_UP_MENU")
+                .putExtra("alpha_identifier", "Second SIM").putExtra("SLOT_ID", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("My SIM", SettingPreferences.getInstance(mContext).getString(TITLE_KEY, null));
+        assertEquals("Second SIM", SettingPreferences.getInstance(mContext)
+                .getString("stk_preference_set_up_menu_title1", null));
     }
 
     private void sendSetUpMenu(String title) {

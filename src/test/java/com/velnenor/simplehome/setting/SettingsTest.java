@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -31,6 +32,7 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -187,7 +189,13 @@ public class SettingsTest {
 
         shadowOf(tm).setPhoneCount(1);
         Device.resetAppStatics();
-        List<String> single = headers(start());
+        // Without the phone permissions, the number for "My number" is asked for, not read.
+        shadowOf(mContext.getSystemService(SubscriptionManager.class))
+                .setReadPhoneStatePermission(false);
+        SimpleSettingsActivity asking = start();
+        assertEquals(Manifest.permission.READ_PHONE_NUMBERS,
+                shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        List<String> single = headers(asking);
         assertTrue(single.contains("My number"));
         assertFalse(single.contains("Phone numbers"));
 

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.R;
+import com.velnenor.simplehome.home.model.ApplicationManager;
 import com.velnenor.simplehome.home.model.SimpleHomeItem;
 import com.velnenor.simplehome.home.preferences.CustomizePreferences;
 import com.velnenor.simplehome.home.ui.NormalAppListActivity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -86,5 +88,20 @@ public class FolderTest {
 
         folder.pause().resume();
         assertEquals(Tiles.labelsOf(CALCULATOR, CALENDAR), Tiles.labels(folder.get()));
+    }
+
+    /** J5: the folders' name sort leaves two apps of one name and profile as they were. */
+    @Test
+    public void sortKeepsAppsOfEqualNamesInPlace() {
+        ArrayList<SimpleHomeItem> apps = new ArrayList<>();
+        for (ComponentName app : Arrays.asList(CALCULATOR, CALENDAR)) {
+            SimpleHomeItem item = new SimpleHomeItem();
+            item.setComponentName(app);
+            item.setLabel(Device.context(), "Tools");
+            apps.add(item);
+        }
+        ArrayList<SimpleHomeItem> before = new ArrayList<>(apps);
+        ApplicationManager.sort(Device.context(), apps, ApplicationManager.SORT_TYPE_ABC_ASC);
+        assertEquals(before, apps);
     }
 }

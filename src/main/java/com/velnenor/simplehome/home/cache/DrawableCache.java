@@ -84,9 +84,9 @@ public class DrawableCache {
         if (DEBUG) Log.d(TAG, "DrawableCache removeDrawableByPackage() packageName = " + packageName);
         // This walks a snapshot copy, so removing entries does not change the set being iterated.
         for (String key : mDrawableCache.snapshot().keySet()) {
-            // Keys begin with the flattened component name, whose package part comes first, so a
-            // prefix match finds the entries of every profile.
-            if (key.startsWith(packageName)) {
+            // Keys begin with the flattened component name, "package/class", so a prefix match
+            // on the package and its separator finds the entries of every profile.
+            if (key.startsWith(packageName + "/")) {
                 if (DEBUG) Log.d(TAG, "DrawableCache  mDrawableCache.remove() key = " + key);
                 mDrawableCache.remove(key);
             }

@@ -224,8 +224,9 @@ public class ApplicationManager {
             // The tie-break ignores mOrder, so it works the same in both directions.
             if (comparetor == 0) {
                 //Items of the default user profile come first if equal.
-                if (lhs.getProfileId() == sDefaultUserProfileId) {
-                    return -1;
+                boolean lhsDefault = lhs.getProfileId() == sDefaultUserProfileId;
+                if (lhsDefault != (rhs.getProfileId() == sDefaultUserProfileId)) {
+                    return lhsDefault ? -1 : 1;
                 } else {
                     return 0;
                 }
@@ -326,9 +327,10 @@ public class ApplicationManager {
         LauncherApps launcherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
         UserManager um = SimpleHomeUtil.getUserManager(context);
         List<UserHandle> profiles = um.getUserProfiles();
-        // This replaces the cached list on every call, so getLauncherAppList() sees the latest
-        // scan. The field is volatile, so other threads see the new reference.
-        mLauncherAppInfoList = new ArrayList<SimpleHomeItem>();
+        // The scan fills a new list that replaces the cached one only when it is complete, so
+        // getLauncherAppList() never sees a partial scan. The field is volatile, so other threads
+        // see the new reference.
+        ArrayList<SimpleHomeItem> launcherAppInfoList = new ArrayList<SimpleHomeItem>();
         for (UserHandle profile : profiles) {
             // A null package lists the launcher activities of every package in this profile.
             for (LauncherActivityInfo info : launcherApps.getActivityList(null, profile)) {
@@ -340,10 +342,11 @@ public class ApplicationManager {
                 // Profiles are stored by serial number, which getUserForSerialNumber() resolves
                 // back to a user.
                 item.setProfileId(um.getSerialNumberForUser(profile));
-                mLauncherAppInfoList.add(item);
+                launcherAppInfoList.add(item);
             }
         }
-        return mLauncherAppInfoList;
+        mLauncherAppInfoList = launcherAppInfoList;
+        return launcherAppInfoList;
     }
 
     /**

@@ -123,49 +123,53 @@ public class ItemListParser {
         boolean hasCustomItem = customItems.size() > 0;
         int position = 0;
         String genre = null;
-        int eventType = xmlResources.getEventType();
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tagName = xmlResources.getName();
-                if (tagName.equals(TAG_ROOT)) {
-                    // root tag
-                } else if (tagName.equals(TAG_ITEMS)) {
-                    genre = xmlResources.getAttributeValue(null, TAG_ITEMS_ATTRIBUTE_NAME);
-                    // Positions count item tags within one items block and start again at 0 for
-                    // each genre.
-                    position = 0;
-                } else if ((tagName.equals(TAG_ITEM_APP) ||
-                        tagName.equals(TAG_ITEM_FOLDER))) {
+        try {
+            int eventType = xmlResources.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    String tagName = xmlResources.getName();
+                    if (tagName.equals(TAG_ROOT)) {
+                        // root tag
+                    } else if (tagName.equals(TAG_ITEMS)) {
+                        genre = xmlResources.getAttributeValue(null, TAG_ITEMS_ATTRIBUTE_NAME);
+                        // Positions count item tags within one items block and start again at 0 for
+                        // each genre.
+                        position = 0;
+                    } else if ((tagName.equals(TAG_ITEM_APP) ||
+                            tagName.equals(TAG_ITEM_FOLDER))) {
 
-                    boolean addedCustomItem = false;
-                    // check matching position
-                    for (SimpleHomeItem item : customItems) {
-                        // A custom item takes the slot of the base item with the same genre and
-                        // zero-based position. For example, a home_items custom item with position
-                        // 2 stands in for the third home item.
-                        if (item.getGenre().equals(genre) && item.getPosition() == position) {
-                            normalItems.add(item);
-                            // The break right after this removal keeps the for-each iterator from
-                            // advancing over the changed list.
-                            customItems.remove(item);
-                            addedCustomItem = true;
-                            break;
+                        boolean addedCustomItem = false;
+                        // check matching position
+                        for (SimpleHomeItem item : customItems) {
+                            // A custom item takes the slot of the base item with the same genre
+                            // and zero-based position. For example, a home_items custom item with
+                            // position 2 stands in for the third home item.
+                            if (item.getGenre().equals(genre) && item.getPosition() == position) {
+                                normalItems.add(item);
+                                // The break right after this removal keeps the for-each iterator
+                                // from advancing over the changed list.
+                                customItems.remove(item);
+                                addedCustomItem = true;
+                                break;
+                            }
                         }
-                    }
-                    if (!addedCustomItem) {
-                        // add normal xml
-                        if (!hasCustomItem || genre.equals(ITEM_GENRE_HOME)) {
-                            SimpleHomeItem item = createItem(mContext, xmlResources);
-                            item.setGenre(genre);
-                            normalItems.add(item);
+                        if (!addedCustomItem) {
+                            // add normal xml
+                            if (!hasCustomItem || genre.equals(ITEM_GENRE_HOME)) {
+                                SimpleHomeItem item = createItem(mContext, xmlResources);
+                                item.setGenre(genre);
+                                normalItems.add(item);
+                            }
                         }
+                        // This advances even when the base item was skipped or replaced, so custom
+                        // positions always refer to the base file's slots.
+                        position++;
                     }
-                    // This advances even when the base item was skipped or replaced, so custom
-                    // positions always refer to the base file's slots.
-                    position++;
                 }
+                eventType = xmlResources.next();
             }
-            eventType = xmlResources.next();
+        } finally {
+            xmlResources.close();
         }
 
         if (customItems != null) {
@@ -196,40 +200,44 @@ public class ItemListParser {
         int position = -1;
         String genre = null;
         int eventtype;
-        eventtype = xmlResources.getEventType();
-        while (eventtype != XmlPullParser.END_DOCUMENT) {
-            if (eventtype == XmlPullParser.START_TAG) {
-                String tagName = xmlResources.getName();
-                if (tagName.equals(TAG_ROOT)) {
-                    // root tag
-                } else if (tagName.equals(TAG_ITEMS)) {
-                    // items grouping tag
-                    genre = xmlResources.getAttributeValue(null, TAG_ITEMS_ATTRIBUTE_NAME);
-                    position = -1;
-                } else if (tagName.equals(TAG_ITEM_APP) ||
-                        tagName.equals(TAG_ITEM_FOLDER)) {
-                    // items
-                    SimpleHomeItem item = createItem(mContext, xmlResources);
+        try {
+            eventtype = xmlResources.getEventType();
+            while (eventtype != XmlPullParser.END_DOCUMENT) {
+                if (eventtype == XmlPullParser.START_TAG) {
+                    String tagName = xmlResources.getName();
+                    if (tagName.equals(TAG_ROOT)) {
+                        // root tag
+                    } else if (tagName.equals(TAG_ITEMS)) {
+                        // items grouping tag
+                        genre = xmlResources.getAttributeValue(null, TAG_ITEMS_ATTRIBUTE_NAME);
+                        position = -1;
+                    } else if (tagName.equals(TAG_ITEM_APP) ||
+                            tagName.equals(TAG_ITEM_FOLDER)) {
+                        // items
+                        SimpleHomeItem item = createItem(mContext, xmlResources);
 
-                    // only add if position is valid, required.
-                    if (item.getPosition() != -1) {
-                        // set genre
-                        item.setGenre(genre);
+                        // only add if position is valid, required.
+                        if (item.getPosition() != -1) {
+                            // set genre
+                            item.setGenre(genre);
 
-                        // Only adjacent duplicates collapse. Positions 3, 3 keep the second item,
-                        // while 3, 4, 3 keep all three.
-                        if (item.getPosition() != position) {
-                            position = item.getPosition();
-                            list.add(item);
-                        } else {
-                            // replace stored item
-                            list.set(list.size() - 1, item);
+                            // Only adjacent duplicates collapse. Positions 3, 3 keep the second
+                            // item, while 3, 4, 3 keep all three.
+                            if (item.getPosition() != position) {
+                                position = item.getPosition();
+                                list.add(item);
+                            } else {
+                                // replace stored item
+                                list.set(list.size() - 1, item);
+                            }
                         }
                     }
                 }
-            }
 
-            eventtype = xmlResources.next();
+                eventtype = xmlResources.next();
+            }
+        } finally {
+            xmlResources.close();
         }
 
         // with the new layout, the customization must contain exactly 9 home items
@@ -354,7 +362,8 @@ public class ItemListParser {
                 if (iconUrl.endsWith("/")) {
                     iconUrl = iconUrl.substring(0, iconUrl.length() - 1);
                 }
-                item.setIconUri(Uri.withAppendedPath(Uri.parse(iconUrl), itemId));
+                item.setIconUri(Uri.withAppendedPath(Uri.parse(iconUrl),
+                        itemId == null ? "" : itemId));
             } else {
                 // Non-URI icons are looked up as mipmap resources.
                 drawableId = context.getResources().getIdentifier(iconUrl,

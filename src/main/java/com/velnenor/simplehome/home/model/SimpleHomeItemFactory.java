@@ -510,11 +510,12 @@ public class SimpleHomeItemFactory {
      * @return プリファレンスデータから生成したSimpleHomeItemリスト
      */
     public ArrayList<SimpleHomeItem> convPrefDataToItemList(Set<String> prefs) {
+        ArrayList<SimpleHomeItem> itemList = new ArrayList<SimpleHomeItem>();
+        // No stored data gives an empty list.
         if (prefs == null) {
-            return null;
+            return itemList;
         }
 
-        ArrayList<SimpleHomeItem> itemList = new ArrayList<SimpleHomeItem>();
         // Entries whose app no longer resolves are dropped. An unparsable order suffix is logged
         // and the item is still added with its default order.
         for (String pref : prefs) {
@@ -715,7 +716,7 @@ public class SimpleHomeItemFactory {
             }
 
             if ("home_items".equals(item.getGenre())) {
-                if (homeItemPos < maxHomeItemNum) {
+                if (homeItems.size() < maxHomeItemNum) {
                     homeItems.add(item);
                 }
             }
@@ -754,13 +755,13 @@ public class SimpleHomeItemFactory {
             mParseDialItems = getParseDialItems();
         }
 
+        if (mParseDialItems == null) {
+            return homeItems;
+        }
+
         for (SimpleHomeItem item : mParseDialItems) {
             // Badge counts are reset on every call, because the cached dial items are reused.
             item.setBadgeNum(0);
-        }
-
-        if (mParseDialItems == null) {
-            return homeItems;
         }
 
         for (SimpleHomeItem item : mParseDialItems) {
@@ -1047,13 +1048,19 @@ public class SimpleHomeItemFactory {
         SimpleHomeDBAdapter dbAdapter = new SimpleHomeDBAdapter(mContext);
         Cursor c = dbAdapter.queryItem(pkgName);
         SimpleHomeItem item = null;
-        if (c != null && c.getCount() > 0) {
-            c.moveToFirst();
-            List<SimpleHomeItem> items = createItemsFromCursor(c);
-            if (items != null && items.size() > 0) {
-                item = items.get(0);
+        try {
+            if (c != null && c.getCount() > 0) {
+                c.moveToFirst();
+                List<SimpleHomeItem> items = createItemsFromCursor(c);
+                if (items != null && items.size() > 0) {
+                    item = items.get(0);
+                }
             }
-            c.close();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            dbAdapter.closeDB();
         }
         return item;
     }

@@ -35,6 +35,7 @@ public class ProfileReceiver extends BroadcastReceiver {
                 long serial = userManager.getSerialNumberForUser(userHandle);
                 ArrayList<SimpleHomeItem> builtInItems = factory.getSavedHomeItems();
                 if (builtInItems == null) {
+                    factory.releaseResources();
                     return;
                 }
                 for (SimpleHomeItem item : builtInItems) {
@@ -52,6 +53,7 @@ public class ProfileReceiver extends BroadcastReceiver {
                 Set<String> savedComponents = prefs.getComponents(prefKey);
 
                 if (savedComponents == null) {
+                    factory.releaseResources();
                     return;
                 }
 

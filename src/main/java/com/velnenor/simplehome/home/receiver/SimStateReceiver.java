@@ -31,19 +31,21 @@ public class SimStateReceiver extends BroadcastReceiver {
         if (DEBUG) {
             Log.d(TAG, "SimStateReceiver.onReceive");
         }
-        // Both flags are static and this receiver only ever sets them to true. SIM states other
-        // than READY and ABSENT leave them unchanged.
+        // Both flags are static. READY and ABSENT each set their own flag and clear the other;
+        // other SIM states leave them unchanged.
         if (intent.getAction().equals(ACTION_SIM_STATE_CHANGED)) {
             TelephonyManager tm =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 SIM_STATE_READY = true;
+                SIM_STATE_ABSENT = false;
                 // The operator is recorded only when the SIM is READY, so until then it can still
                 // be null.
                 SIM_OPERATOR = tm.getSimOperator();
             } else if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 // A state that we need to consider when dont have SIM
                 SIM_STATE_ABSENT = true;
+                SIM_STATE_READY = false;
             }
         }
     }
