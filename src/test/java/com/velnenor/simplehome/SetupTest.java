@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -112,6 +113,12 @@ public class SetupTest {
         setup.findViewById(R.id.cancel_button).performClick();
         assertTrue(setup.isFinishing());
         assertFalse(SimpleHomeUtil.isAlreadyStarted(setup));
+    }
+
+    @Test
+    public void noSubtypeMeansNoKeyboardPage() {
+        ShadowInputMethodManager.reset();
+        assertEquals("Step 1 of 2", text(startFromLauncher(), R.id.step_text));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.NewLayoutApplication;
@@ -43,6 +45,24 @@ public class LaunchTest {
         assertLaunched(started.intent, DIALER);
         assertEquals(R.anim.task_open_enter,
                 started.options.getInt("android:activity.animEnterRes"));
+    }
+
+    /** J4: a press cancelled on one tile leaves the next tap on another starting its app. */
+    @Test
+    public void tapAfterCancelledPressStartsTheApp() {
+        SimpleHomeActivity home = Tiles.startHome();
+        touch(Tiles.tile(home, Tiles.CAMERA), MotionEvent.ACTION_DOWN);
+        touch(Tiles.tile(home, Tiles.CAMERA), MotionEvent.ACTION_CANCEL);
+        touch(Tiles.tile(home, Tiles.PHONE), MotionEvent.ACTION_DOWN);
+        touch(Tiles.tile(home, Tiles.PHONE), MotionEvent.ACTION_UP);
+        Tiles.idle();
+        assertLaunched(shadowOf(home).getNextStartedActivityForResult().intent, DIALER);
+    }
+
+    private static void touch(View tile, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+        tile.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** J4: a disabled app and an uninstalled one are not started; a toast tells which. */

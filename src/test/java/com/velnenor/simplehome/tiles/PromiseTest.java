@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.velnenor.simplehome.Device;
 import com.velnenor.simplehome.R;
 import com.velnenor.simplehome.home.model.PackageInstallerHandler;
+import com.velnenor.simplehome.home.preferences.CustomizePreferences;
 import com.velnenor.simplehome.home.model.PackageInstallerHandler.InstallSession;
 import com.velnenor.simplehome.home.ui.NormalAppListActivity;
 import com.velnenor.simplehome.home.ui.SimpleHomeActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +106,21 @@ public class PromiseTest {
         assertEquals(View.GONE, progress.getVisibility());
         tile.performClick();
         LaunchTest.assertLaunched(shadowOf(home).getNextStartedActivity(), CAMERA);
+    }
+
+    /** An install that brings no launcher activity drops the folder's row of it. */
+    @Test
+    public void installWithoutLauncherActivityDropsItsRow() throws IOException {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        SimpleHomeActivity home = Tiles.startHome();
+        CustomizePreferences.getInstance(home).setComponents("my_select",
+                Collections.singleton(notes.flattenToString() + ":0"));
+        int session = createSession(notes.getPackageName(), "Notes", 0.4f);
+        NormalAppListActivity mySelect = Tiles.openFolder(home, Tiles.MY_SELECT);
+        await(() -> mySelect.getListAdapter().getCount() == 1);
+
+        finish(session);
+        assertEquals(0, mySelect.getListAdapter().getCount());
     }
 
     private int createSession(String pkg, String label, float progress) throws IOException {

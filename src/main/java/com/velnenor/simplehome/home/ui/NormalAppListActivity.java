@@ -39,8 +39,6 @@ import com.velnenor.simplehome.home.model.SimpleHomeItem;
 import com.velnenor.simplehome.home.model.SimpleHomeItemFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -78,8 +76,8 @@ public class NormalAppListActivity extends BaseAppListActivity {
      */
     private ArrayList<SimpleHomeItem> mAppItems;
 
-    /** The map of the item and session id for promise icons. */
-    private Map<Integer, PromiseItem> mPromiseItems = new HashMap<Integer, PromiseItem>();
+    /** The promise rows of the install sessions; a session may have several. */
+    private ArrayList<PromiseItem> mPromiseItems = new ArrayList<PromiseItem>();
 
     /** The receiver for folder update broadcasts. */
     private InternalPackageChangedReceiver mPackageChangeReceiver;
@@ -362,13 +360,13 @@ public class NormalAppListActivity extends BaseAppListActivity {
                         if (split.length > 2) {
                             promiseItem.setOrder(Integer.parseInt(split[2]));
                         }
-                        mPromiseItems.put(session.getId(), promiseItem);
+                        mPromiseItems.add(promiseItem);
                     }
                 }
             }
         }
         if (mPromiseItems.size() > 0) {
-            mAppItems.addAll(mPromiseItems.values());
+            mAppItems.addAll(mPromiseItems);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -408,11 +406,16 @@ public class NormalAppListActivity extends BaseAppListActivity {
                 if (sessionId == item.getSessionId()) {
                     SimpleHomeItem app = manager.getLauncherApp(getApplicationContext(),
                             item.getComponentName(),item.getProfileId());
-                    // The new item takes the order of the entry behind the promise row. It
-                    // replaces the row at the same index, so its position in the list does not
-                    // change.
-                    app.setOrder(item.getBaseItem().getOrder());
-                    mAppItems.set(i, app);
+                    if (app == null) {
+                        // An entry that yields no launcher app is dropped, as the list drops it.
+                        mAppItems.remove(i--);
+                    } else {
+                        // The new item takes the order of the entry behind the promise row. It
+                        // replaces the row at the same index, so its position in the list does
+                        // not change.
+                        app.setOrder(item.getBaseItem().getOrder());
+                        mAppItems.set(i, app);
+                    }
                 }
                 mAdapter.notifyDataSetChanged();
             }
@@ -527,6 +530,7 @@ public class NormalAppListActivity extends BaseAppListActivity {
                 vh.icon.setImageDrawable(item.getDrawable());
                 vh.progressBar.setProgress(item.getProgress());
                 vh.progressBar.setVisibility(View.VISIBLE);
+                SimpleHomeUtil.hideBadgeView(vh.badge);
             }else {
                 final int appIconId = ciParcelable.getIconId();
                 // An icon id of zero or less means there is no icon resource, so the launcher icon

@@ -110,7 +110,7 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
         // mIsPobox decides whether the keyboard page exists. It switches page 2 between Next and
         // Set and changes the step totals.
         InputMethodSubtype subType = imMgr.getCurrentInputMethodSubtype();
-        mIsPobox = subType.containsExtraValueKey("simple_keyboard_capable");
+        mIsPobox = subType != null && subType.containsExtraValueKey("simple_keyboard_capable");
         if(DEBUG) Log.d(TAG, "mIsPobox =" + mIsPobox);
         // The launched component name picks the flow. Both this class and the
         // setupActivityFromSettings alias run the full paged setup; any other name starts from
@@ -250,7 +250,7 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
         mSimpleKbCheckBox.setChecked(false);
         InputMethodManager imMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         InputMethodSubtype subType = imMgr.getCurrentInputMethodSubtype();
-        mIsPobox = subType.containsExtraValueKey("simple_keyboard_capable");
+        mIsPobox = subType != null && subType.containsExtraValueKey("simple_keyboard_capable");
         if(DEBUG) Log.d(TAG, "mIsPobox =" + mIsPobox);
         if (mIsPobox && mCurrentPage == 3)
             mCurrentPage = 2;

@@ -1564,6 +1564,11 @@ public class SimpleHomeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         releaseFactory();
+        if (mAppWidgetHost != null) {
+            // The search widget's id is allocated anew on every creation.
+            mAppWidgetHost.stopListening();
+            mAppWidgetHost.deleteAppWidgetId(mAppWidgetId);
+        }
     }
 
     @Override
@@ -1780,6 +1785,7 @@ public class SimpleHomeActivity extends Activity {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (mFirstTouchViewResourceId == view.getId()) {
                         mTouchDownFlg = false;
                         // Animation only Simple Home

@@ -339,8 +339,9 @@ public class SimpleHomeMoveActivity extends SimpleHomeActivity {
         }
         // The items are saved first, then redrawn from mHomeItems, which holds the swapped items
         // only if the save succeeded.
-        saveMovedItems();
-        showToast(R.string.home_customize_move_done_toast);
+        if (saveMovedItems()) {
+            showToast(R.string.home_customize_move_done_toast);
+        }
         setLayout(mHomeItems);
         clean();
         showDescriptionText();
@@ -351,7 +352,7 @@ public class SimpleHomeMoveActivity extends SimpleHomeActivity {
         showDescriptionText();
     }
 
-    private void saveMovedItems() {
+    private boolean saveMovedItems() {
         SimpleHomeItem item1 = mHomeItems.get(mSelectedLayoutNum1);
         SimpleHomeItem item2 = mHomeItems.get(mSelectedLayoutNum2);
 
@@ -370,7 +371,11 @@ public class SimpleHomeMoveActivity extends SimpleHomeActivity {
         if (result) {
             mHomeItems.set(mSelectedLayoutNum1, item2);
             mHomeItems.set(mSelectedLayoutNum2, item1);
+        } else {
+            item1.setOrder(mSelectedLayoutNum1);
+            item2.setOrder(mSelectedLayoutNum2);
         }
+        return result;
     }
 
     private void showDescriptionText() {

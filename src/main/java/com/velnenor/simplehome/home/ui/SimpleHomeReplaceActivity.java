@@ -209,9 +209,9 @@ public class SimpleHomeReplaceActivity extends SimpleHomeActivity {
                          boolean result = getFactory().updateSavedHomeItems(items);
                          if (result) {
                              mHomeItems.set(mSelectedLayoutNum, selectedItem);
+                             showToast(R.string.home_customize_replace_done_toast);
                          }
                      }
-                     showToast(R.string.home_customize_replace_done_toast);
                      setLayout(mHomeItems);
                  }
             }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -237,6 +238,8 @@ public class SimpleSettingsActivity extends PreferenceActivity {
             TextView mTitle;
             TextView mSummary;
             View mDivider;
+            ColorStateList mTitleColors;
+            ColorStateList mSummaryColors;
         }
 
         private LayoutInflater mInflater;
@@ -263,6 +266,8 @@ public class SimpleSettingsActivity extends PreferenceActivity {
                 holder.mTitle = (TextView) view.findViewById(android.R.id.title);
                 holder.mSummary = (TextView) view.findViewById(android.R.id.summary);
                 holder.mDivider = (View) view.findViewById(R.id.divider);
+                holder.mTitleColors = holder.mTitle.getTextColors();
+                holder.mSummaryColors = holder.mSummary.getTextColors();
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -270,9 +275,9 @@ public class SimpleSettingsActivity extends PreferenceActivity {
             }
 
             holder.mTitle.setText(header.getTitle(getContext().getResources()));
-            if (isWarningHeader) {
-                holder.mTitle.setTextColor(Color.GRAY);
-            }
+            // A recycled row gets its own colours back when the header is not greyed out.
+            holder.mTitle.setTextColor(isWarningHeader
+                    ? ColorStateList.valueOf(Color.GRAY) : holder.mTitleColors);
             CharSequence summary = header.getSummary(getContext().getResources());
             if (!TextUtils.isEmpty(summary)) {
                 holder.mSummary.setVisibility(View.VISIBLE);
@@ -286,9 +291,8 @@ public class SimpleSettingsActivity extends PreferenceActivity {
                         holder.mSummary.setText(mPhoneNumberSS);
                     }
                 }
-                if (isWarningHeader) {
-                    holder.mSummary.setTextColor(Color.GRAY);
-                }
+                holder.mSummary.setTextColor(isWarningHeader
+                        ? ColorStateList.valueOf(Color.GRAY) : holder.mSummaryColors);
             } else {
                 holder.mSummary.setVisibility(View.GONE);
             }
