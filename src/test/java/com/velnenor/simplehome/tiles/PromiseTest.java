@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLauncherApps;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -108,17 +109,24 @@ public class PromiseTest {
         LaunchTest.assertLaunched(shadowOf(home).getNextStartedActivity(), CAMERA);
     }
 
-    /** An install that brings no launcher activity drops the folder's row of it. */
+    /** An install that brings no launcher activity: its tile shows its app, its row goes. */
     @Test
-    public void installWithoutLauncherActivityDropsItsRow() throws IOException {
-        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+    public void installWithoutLauncherActivity() throws IOException {
+        ShadowLauncherApps.reset();
+        shadowOf(Device.context().getPackageManager()).removePackage(CAMERA.getPackageName());
+        int camera = createSession(CAMERA.getPackageName(), "New Camera", 0.25f);
         SimpleHomeActivity home = Tiles.startHome();
+        ProgressBar progress = Tiles.tile(home, Tiles.CAMERA).findViewById(R.id.item_progress);
+        await(() -> progress.getVisibility() == View.VISIBLE);
+        finish(camera);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
         CustomizePreferences.getInstance(home).setComponents("my_select",
                 Collections.singleton(notes.flattenToString() + ":0"));
         int session = createSession(notes.getPackageName(), "Notes", 0.4f);
         NormalAppListActivity mySelect = Tiles.openFolder(home, Tiles.MY_SELECT);
         await(() -> mySelect.getListAdapter().getCount() == 1);
-
         finish(session);
         assertEquals(0, mySelect.getListAdapter().getCount());
     }

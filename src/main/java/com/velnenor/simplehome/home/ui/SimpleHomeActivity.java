@@ -1932,6 +1932,10 @@ public class SimpleHomeActivity extends Activity {
         if (promiseItem.getKind() == 1) {
             SimpleHomeItem finishItem = new ApplicationManager().getLauncherApp(getApplicationContext(),
                             promiseItem.getComponentName(), promiseItem.getProfileId());
+            if (finishItem == null) {
+                // The install brought no launcher activity: the tile shows its own item again.
+                finishItem = promiseItem.getBaseItem();
+            }
             finishItem.setOrder(promiseItem.getOrder());
             mHomeItems.set(finishItem.getOrder(), finishItem);
             setAppLayout(frameLayout, finishItem);
