@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -99,7 +100,7 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
 
         if (SimpleHomeApplication.SUPPORT_NEW_LAYOUT_DEVICES) {
             setContentView(R.layout.home_setup_activity_spe);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
             setContentView(R.layout.home_setup_activity);
         }
@@ -264,8 +265,7 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
                 updateExplanationScreen(settingFontSize);
             }
         } else {
-            Configuration config = mContext.getResources().getConfiguration();
-            currentFontSize = config.fontScale;
+            currentFontSize = mContext.getResources().getConfiguration().fontScale;
         }
 
         if (currentFontSize == Setup.FONT_SCALE_HUGE) {
@@ -338,11 +338,11 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
             showPage(mCurrentPage);
         }
 
-        Boolean fontSizeNeedsUpdate = PrefUtil.getValue(this, IS_SET_FONT, false);
+        Boolean hasSetFont = PrefUtil.getValue(this, IS_SET_FONT, false);
 
         // Used only in SET_LARGEST mode when no font has yet been set through this screen. The
         // preview then starts at HUGE with the box checked.
-        if (!SimpleHomeApplication.NEED_SET_FONT_AND_DISPLAY_LARGEST && SimpleHomeApplication.NEED_SET_FONT_LARGEST && !fontSizeNeedsUpdate) { // SET_LARGEST
+        if (!SimpleHomeApplication.NEED_SET_FONT_AND_DISPLAY_LARGEST && SimpleHomeApplication.NEED_SET_FONT_LARGEST && !hasSetFont) { // SET_LARGEST
             updateExplanationScreen(Setup.FONT_SCALE_HUGE);
             mFontsizeCheckBox.setChecked(true);
             PrefUtil.applyValue(this, FONT_SIZE_CHECKBOX_IS_CHECKED, true);
@@ -716,7 +716,7 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
                 // When it is in normal mode, Check the current Font Size. there
                 // are two case to need change the Font.
                 float currentFontSize = mContext.getResources().getConfiguration().fontScale;
-                boolean hasSetFont = (Boolean)PrefUtil.getValue(mContext, IS_SET_FONT, false);
+                boolean hasSetFont = PrefUtil.getValue(mContext, IS_SET_FONT, false);
                 if(!hasSetFont)
                 {
                     PrefUtil.applyValue(mContext, IS_SET_FONT, true);
@@ -848,7 +848,7 @@ public class SetupActivity extends SimpleHomeActivity implements View.OnClickLis
                             } else {
                                  currentFontSize = mContext.getResources().getConfiguration().fontScale;
                                 // Save the initial Font when the first time set
-                                boolean hasSetFont = (Boolean) PrefUtil.getValue(mContext, IS_SET_FONT, false);
+                                boolean hasSetFont = PrefUtil.getValue(mContext, IS_SET_FONT, false);
                                 // Only the first change through this screen records IS_SET_FONT,
                                 // which createLayout checks to skip the forced HUGE preview.
                                 if (!hasSetFont) {

@@ -504,15 +504,15 @@ public class SimpleHomeActivity extends Activity {
         final GridLayout root15 = (GridLayout) findViewById(R.id.home_root_15);
         final GridLayout root9 = (GridLayout) findViewById(R.id.home_root_9);
 
-        if (num == 12) {
+        if (num == SimpleHomeUtil.GRID_12) {
             root12.setVisibility(View.VISIBLE);
             root15.setVisibility(View.GONE);
             mRoot = root12;
-        } else if (num == 15) {
+        } else if (num == SimpleHomeUtil.GRID_15) {
             root12.setVisibility(View.GONE);
             root15.setVisibility(View.VISIBLE);
             mRoot = root15;
-        } else if (num == 9) {
+        } else if (num == SimpleHomeUtil.GRID_9) {
             mRoot = root9;
         }
 
@@ -581,7 +581,7 @@ public class SimpleHomeActivity extends Activity {
 
         switch (kind) {
 
-            case 1: // application
+            case SimpleHomeItem.ITEM_KIND_APP: // application
                 if(item.getId() > 0){
                     permissionsCheckForSpeedDial(order);
                 }else{
@@ -604,14 +604,14 @@ public class SimpleHomeActivity extends Activity {
 
         switch (kind) {
 
-            case 1: // application
+            case SimpleHomeItem.ITEM_KIND_APP: // application
                 if(item.getId() > 0){
                     permissionsCheckForSpeedDial(order);
                 }else{
                     startApplication(item);
                 }
                 break;
-            case 2: // folder
+            case SimpleHomeItem.ITEM_KIND_FOLDER: // folder
                 startFolder(item);
                 break;
             default:
@@ -634,7 +634,7 @@ public class SimpleHomeActivity extends Activity {
         long profileId = item.getProfileId();
         UserHandle user = mUserManager.getUserForSerialNumber(profileId);
 
-        if (cmp == null || profileId == -1) {
+        if (cmp == null || profileId == SimpleHomeUtil.UNAVAILABLE_PROFILE_ID) {
             uninstalledApplication();
             return;
         }
@@ -704,11 +704,11 @@ public class SimpleHomeActivity extends Activity {
             if (!TextUtils.isEmpty(message)) {
                 showSOMCDialog_1(message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        requestPermissions(permissions, 10);
+                        requestPermissions(permissions, PermissionUtil.REQUEST_PERMISSION);
                     }
                 });
             } else {
-                requestPermissions(permissions, 10);
+                requestPermissions(permissions, PermissionUtil.REQUEST_PERMISSION);
             }
         }
     }
@@ -724,7 +724,7 @@ public class SimpleHomeActivity extends Activity {
                                         getString(R.string.app_name)));
         bundle.putInt("pos_btn_str_res", android.R.string.ok);
         bundle.putInt("neg_btn_str_res", 0);
-        bundle.putInt("type", 1);
+        bundle.putInt("type", AlertDialogFragment.RATIONALE_DIALOG);
 
         if (mCheckPermissionForSpeedDial) {
             mSOMC_Dialog_3 = new AlertDialogFragment();
@@ -758,7 +758,7 @@ public class SimpleHomeActivity extends Activity {
 
         mIsOnRequestPermissionResult = true;
         switch (requestCode) {
-            case 10: {
+            case PermissionUtil.REQUEST_PERMISSION: {
 
                 if (permissions != null && permissions.length == 0) {
                     return;
@@ -835,7 +835,7 @@ public class SimpleHomeActivity extends Activity {
                             R.string.simple_home_somc_dialog2_continue_btn_txt);
             bundle.putInt("neg_btn_str_res",
                             android.R.string.cancel);
-            bundle.putInt("type", 2);
+            bundle.putInt("type", AlertDialogFragment.INFORMATIVE_DIALOG);
 
             mSOMC_Dialog_2 = new AlertDialogFragment();
             mSOMC_Dialog_2.setPositiveListener(callback);
@@ -922,10 +922,10 @@ public class SimpleHomeActivity extends Activity {
     private FolderItemParcelable createFolderParcelable(SimpleHomeItem item) {
         boolean isEditable = item.getFolderEditable();
         int labelId = item.getLabelId();
-        String label = item.getPreferenceKey();
+        String prefKey = item.getPreferenceKey();
         String keyAppPrefs = getFactory().getAppListPrefKey(mHomeItems);
         return new FolderItemParcelable(isEditable, labelId,
-                        label, keyAppPrefs);
+                        prefKey, keyAppPrefs);
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class SimpleHomeActivity extends Activity {
         }
 
         for (SimpleHomeItem item: mHomeItems) {
-            if (item.getKind() == 1
+            if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP
                             && !item.getComponentName().getPackageName().equals(getPackageName())) {
                 UserHandle user = um.getUserForSerialNumber(item.getProfileId());
                 ComponentName cn = item.getComponentName();
@@ -1137,7 +1137,7 @@ public class SimpleHomeActivity extends Activity {
         }
 
         for (SimpleHomeItem item: mDialsItems) {
-            if (item.getKind() == 1
+            if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP
                             && !item.getComponentName().getPackageName().equals(getPackageName())) {
                 UserHandle user = um.getUserForSerialNumber(item.getProfileId());
                 ComponentName cn = item.getComponentName();
@@ -1158,9 +1158,9 @@ public class SimpleHomeActivity extends Activity {
             } else {
                 //Set up for application (1) and folder (2) layout
                 int kind = element.getKind();
-                if (kind == 1) {
+                if (kind == SimpleHomeItem.ITEM_KIND_APP) {
                     setAppLayout(mFrameLayout, element);
-                } else if (kind == 2) {
+                } else if (kind == SimpleHomeItem.ITEM_KIND_FOLDER) {
                     setFolderLayout(mFrameLayout, element);
                 }
 
@@ -1197,9 +1197,9 @@ public class SimpleHomeActivity extends Activity {
                 continue;
             } else {
                 int kind = element.getKind();
-                if (kind == 1) {
+                if (kind == SimpleHomeItem.ITEM_KIND_APP) {
                     setAppLayout(mDilaFrameLayout, element);
-                } else if (kind == 2) {
+                } else if (kind == SimpleHomeItem.ITEM_KIND_FOLDER) {
                     setFolderLayout(mDilaFrameLayout, element);
                 }
                 mDilaFrameLayout.setOnTouchListener(mTouchListener);
@@ -1219,7 +1219,7 @@ public class SimpleHomeActivity extends Activity {
         ComponentName cmp = element.getComponentName();
         long profileId = element.getProfileId();
 
-        if (cmp == null || profileId == -1) {
+        if (cmp == null || profileId == SimpleHomeUtil.UNAVAILABLE_PROFILE_ID) {
             setAppLayoutNotAppRelief(mFrameLayout, element);
             return;
         } else {
@@ -1469,9 +1469,8 @@ public class SimpleHomeActivity extends Activity {
                         matchItems.add(app);
                     } else {
                         // App not installed yet. Find promise apps.
-                        PackageInstallerHandler installerHandler = mPackageInstallerHandler;
                         ConcurrentHashMap<Integer, InstallSession> currentInstallSessionMap =
-                                        installerHandler.getInstallSessions();
+                                        mPackageInstallerHandler.getInstallSessions();
                         for (InstallSession session : currentInstallSessionMap.values()) {
                             if (componentName.getPackageName().equals(session.getPackageName())) {
                                 PromiseItem promiseApp =
@@ -1490,12 +1489,12 @@ public class SimpleHomeActivity extends Activity {
                 if ((ApplicationManager.isAppListFolderItem(element)
                         || ApplicationManager.isEditableFolderItem(element))) {
                     ApplicationManager.sort(
-                        getApplicationContext(), matchItems, 1);
+                        getApplicationContext(), matchItems, ApplicationManager.SORT_TYPE_ABC_ASC);
                 } else {
                     ApplicationManager.sort(
                             getApplicationContext(),
                             matchItems,
-                            5);
+                            ApplicationManager.SORT_TYPE_ORDER_ASC);
                 }
             }
 
@@ -1652,7 +1651,7 @@ public class SimpleHomeActivity extends Activity {
 
         for (int i = 0; i < spHomeItemsSize; ++i) {
             SimpleHomeItem spHomeItem = mHomeItems.get(i);
-            if (spHomeItem.getKind() == 2) {
+            if (spHomeItem.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                 int totalBadgeNum = 0;
                 int notSupportBadgeNum = 0;
                 String genre = spHomeItem.getPreferenceKey();
@@ -1860,24 +1859,21 @@ public class SimpleHomeActivity extends Activity {
 
         for (InstallSession session : currentInstallSessionMap.values()) {
             for (SimpleHomeItem item : mHomeItems) {
-                SimpleHomeItem baseItem;
-                if (item.getKind() == 1) {
+                if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
                     ComponentName componentName = item.getComponentName();
                     String packageName = session.getPackageName();
                     if (componentName != null && packageName != null
                                     && packageName.equals(componentName.getPackageName())) {
-                        baseItem = item;
-                        PromiseItem promiseItem = new PromiseItem(session, baseItem);
+                        PromiseItem promiseItem = new PromiseItem(session, item);
                         mHomeItems.set(item.getOrder(), promiseItem);
                         mPromiseItems.put(session.getId(), promiseItem);
                         updatePromiseItem(session);
                     }
-                } else if (item.getKind() == 2) {
+                } else if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
                     String keyApp = mCustomizePrefs.checkPackageExist(session.getPackageName());
                     if (keyApp != null) {
                         if (keyApp.equals(item.getPreferenceKey())) {
-                            baseItem = item;
-                            PromiseItem promiseItem = new PromiseItem(session, baseItem);
+                            PromiseItem promiseItem = new PromiseItem(session, item);
                             mPromiseItems.put(session.getId(), promiseItem);
                             updatePromiseItem(session);
                         }
@@ -1903,9 +1899,9 @@ public class SimpleHomeActivity extends Activity {
 
         promiseItem.setSession(session);
         FrameLayout frameLayout = ((FrameLayout) findViewById(mLayoutIds[promiseItem.getOrder()]));
-        if (promiseItem.getKind() == 1) {
+        if (promiseItem.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
             setAppLayoutUsually(frameLayout, promiseItem);
-        } else if (promiseItem.getKind() == 2) {
+        } else if (promiseItem.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
             setFolderLayout(frameLayout, promiseItem.getBaseItem());
         }
     }
@@ -1929,7 +1925,7 @@ public class SimpleHomeActivity extends Activity {
         }
 
         FrameLayout frameLayout = ((FrameLayout) findViewById(mLayoutIds[promiseItem.getOrder()]));
-        if (promiseItem.getKind() == 1) {
+        if (promiseItem.getKind() == SimpleHomeItem.ITEM_KIND_APP) {
             SimpleHomeItem finishItem = new ApplicationManager().getLauncherApp(getApplicationContext(),
                             promiseItem.getComponentName(), promiseItem.getProfileId());
             if (finishItem == null) {
@@ -1939,7 +1935,7 @@ public class SimpleHomeActivity extends Activity {
             finishItem.setOrder(promiseItem.getOrder());
             mHomeItems.set(finishItem.getOrder(), finishItem);
             setAppLayout(frameLayout, finishItem);
-        } else if (promiseItem.getKind() == 2) {
+        } else if (promiseItem.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
             setFolderLayout(frameLayout, promiseItem.getBaseItem());
         }
 
@@ -1978,7 +1974,7 @@ public class SimpleHomeActivity extends Activity {
             if (action.equals("com.velnenor.simplehome.updated.app")) {
                 String pkg = intent.getStringExtra("pkg");
                 for (SimpleHomeItem item : mHomeItems) {
-                    if (item.getKind() == 1
+                    if (item.getKind() == SimpleHomeItem.ITEM_KIND_APP
                             && item.getComponentName().getPackageName().equals(pkg)) {
                         item.update(SimpleHomeActivity.this);
                         FrameLayout frameLayout =
@@ -1992,7 +1988,7 @@ public class SimpleHomeActivity extends Activity {
             if (action.equals("com.velnenor.simplehome.updated.folder")) {
                 String updateKey = intent.getStringExtra("key");
                 for (SimpleHomeItem item : mHomeItems) {
-                    if (item.getKind() == 2
+                    if (item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER
                             && item.getPreferenceKey().equals(updateKey)) {
                         FrameLayout frameLayout =
                                         ((FrameLayout) findViewById(mLayoutIds[item.getOrder()]));
