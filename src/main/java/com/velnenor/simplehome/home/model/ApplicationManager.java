@@ -256,10 +256,9 @@ public class ApplicationManager {
         PackageManager packageManager = context.getPackageManager();
         // In safe mode only system apps, including updated ones, count as available. Outside safe
         // mode only the enabled state matters.
-        boolean isAvailable = getAppEnabled(context, packageName)
+        return getAppEnabled(context, packageName)
                 && !(packageManager.isSafeMode() &&
                         !isSystemApplication(packageManager, packageName));
-        return isAvailable;
     }
 
     /**
@@ -337,7 +336,7 @@ public class ApplicationManager {
                 SimpleHomeItem item = new SimpleHomeItem();
                 item.setComponentName(info.getComponentName());
                 item.setIconId(0);
-                item.setKind(1);
+                item.setKind(SimpleHomeItem.ITEM_KIND_APP);
                 item.setLabel(context, info.getLabel().toString());
                 // Profiles are stored by serial number, which getUserForSerialNumber() resolves
                 // back to a user.
@@ -364,7 +363,7 @@ public class ApplicationManager {
                 SimpleHomeItem item = new SimpleHomeItem();
                 item.setComponentName(info.getComponentName());
                 item.setIconId(0);
-                item.setKind(1);
+                item.setKind(SimpleHomeItem.ITEM_KIND_APP);
                 item.setProfileId(um.getSerialNumberForUser(profile));
                 items.add(item);
             }
@@ -554,7 +553,7 @@ public class ApplicationManager {
      */
     public SimpleHomeItem getLauncherApp(Context context, ComponentName appName, long profileId) {
         // A profile serial of -1 is treated as unset and yields null.
-        if (appName == null || profileId == -1) {
+        if (appName == null || profileId == SimpleHomeUtil.UNAVAILABLE_PROFILE_ID) {
             return null;
         }
         SimpleHomeItem item = null;
@@ -563,7 +562,7 @@ public class ApplicationManager {
             item = new SimpleHomeItem();
             item.setComponentName(info.getComponentName());
             item.setIconId(0);
-            item.setKind(1);
+            item.setKind(SimpleHomeItem.ITEM_KIND_APP);
             item.setProfileId(profileId);
             item.setLauncherActivityInfo(info);
             // Only this package gets its label set here. Items for other packages are returned
@@ -649,7 +648,7 @@ public class ApplicationManager {
      */
     public PromiseItem getPromiseApp(PackageInstallerHandler.InstallSession session, ComponentName appName, long profileId) {
         // Only the component and profile are set on the item wrapped by the promise.
-        if (appName == null || profileId == -1) {
+        if (appName == null || profileId == SimpleHomeUtil.UNAVAILABLE_PROFILE_ID) {
             return null;
         }
         SimpleHomeItem item = new SimpleHomeItem();
@@ -669,7 +668,7 @@ public class ApplicationManager {
         // A kind-2 item counts as the app list folder only when its folder items equal the empty
         // string. A null item gives false.
         if (item != null
-                && item.getKind() == 2
+                && item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER
                 && "".equals(item.getFolderItems())) {
             isAppListFolder = true;
         }
@@ -704,7 +703,7 @@ public class ApplicationManager {
         boolean isEditable = false;
 
         if (item != null
-                && item.getKind() == 2
+                && item.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER
                 && item.getFolderEditable()) {
             isEditable = true;
         }

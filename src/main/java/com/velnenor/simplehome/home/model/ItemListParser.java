@@ -254,7 +254,7 @@ public class ItemListParser {
             }
 
             // if the number of applications is invalid remove all customization
-            if (numberOfApps != 9) {
+            if (numberOfApps != SimpleHomeUtil.GRID_9) {
                 // An empty list makes createXmlParseItems use the base file for every genre, so a
                 // partial customization never mixes with base home items.
                 list.clear();
@@ -278,9 +278,9 @@ public class ItemListParser {
         // Kind 1 marks an application tag and 2 a folder tag. Any other tag name leaves the kind
         // unset.
         if (type.equals(TAG_ITEM_APP)) {
-            item.setKind(1);
+            item.setKind(SimpleHomeItem.ITEM_KIND_APP);
         } else if (type.equals(TAG_ITEM_FOLDER)) {
-            item.setKind(2);
+            item.setKind(SimpleHomeItem.ITEM_KIND_FOLDER);
         }
 
         return item;

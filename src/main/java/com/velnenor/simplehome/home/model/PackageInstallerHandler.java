@@ -332,14 +332,14 @@ public class PackageInstallerHandler {
         }
 
         private static String installReasonToString(int installReason) {
-            // -1 is INSTALL_REASON_NOT_SUPPORTED. Any value outside -1 to 4 prints as incorrect.
+            // Any value outside -1 to 4 prints as incorrect.
             switch (installReason) {
-                case -1: return "not supported";
-                case 0: return "unknown";
-                case 1: return "policy";
-                case 2: return "device restore";
-                case 3: return "device setup";
-                case 4: return "user";
+                case INSTALL_REASON_NOT_SUPPORTED: return "not supported";
+                case PackageManager.INSTALL_REASON_UNKNOWN: return "unknown";
+                case PackageManager.INSTALL_REASON_POLICY: return "policy";
+                case PackageManager.INSTALL_REASON_DEVICE_RESTORE: return "device restore";
+                case PackageManager.INSTALL_REASON_DEVICE_SETUP: return "device setup";
+                case PackageManager.INSTALL_REASON_USER: return "user";
                 default: return "incorrect";
             }
         }

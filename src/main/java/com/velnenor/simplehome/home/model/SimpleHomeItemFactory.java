@@ -649,9 +649,7 @@ public class SimpleHomeItemFactory {
         } else {
             parser = new ItemListParser(R.xml.home_item_list, mContext);
         }
-        ArrayList<SimpleHomeItem> items = parser.parse(true);
-
-        return items;
+        return parser.parse(true);
     }
 
     /**
@@ -660,9 +658,7 @@ public class SimpleHomeItemFactory {
      */
     public ArrayList<SimpleHomeItem> getParseDialItems() {
         ItemListParser parser = new ItemListParser(R.xml.home_shortcut_dial_items, mContext);
-        ArrayList<SimpleHomeItem> items = parser.parse(false);
-
-        return items;
+        return parser.parse(false);
     }
 
     /**

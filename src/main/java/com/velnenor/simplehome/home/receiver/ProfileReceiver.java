@@ -42,7 +42,7 @@ public class ProfileReceiver extends BroadcastReceiver {
                     if (item.getProfileId() == serial) {
                         // Items from the removed profile are kept but set to -1L rather than
                         // deleted.
-                        item.setProfileId(-1L);
+                        item.setProfileId(SimpleHomeUtil.UNAVAILABLE_PROFILE_ID);
                     }
                 }
                 factory.saveHomeItems(builtInItems);
