@@ -291,10 +291,9 @@ public final class SimpleHomeUtil {
     public static float getExpansionRateForLayout(Context context) {
         float expansionRate = 1.0f;
         try {
-            String str = context.getResources()
-                    .getString(R.string.expansion_rate_for_layout);
             // A value that cannot be parsed keeps 1.0.
-            expansionRate = Float.parseFloat(str);
+            expansionRate = Float.parseFloat(context.getResources()
+                    .getString(R.string.expansion_rate_for_layout));
         } catch (NumberFormatException e) {
             Log.w(TAG, "Expansion rate of resources can not "
                     + "be parsed as a float value :" + e);
@@ -541,8 +540,7 @@ public final class SimpleHomeUtil {
         // the file is parsed again on every call.
         if (sHomeItemsNum == 0) {
             SimpleHomeItemFactory factory = new SimpleHomeItemFactory(context);
-            ArrayList<SimpleHomeItem> parseHomeItemList = factory.getParseHomeItems();
-            ArrayList<SimpleHomeItem> home_item_list = parseHomeItemList;
+            ArrayList<SimpleHomeItem> home_item_list = factory.getParseHomeItems();
 
             if (home_item_list != null) {
                 for (SimpleHomeItem _item : home_item_list) {
@@ -689,9 +687,9 @@ public final class SimpleHomeUtil {
      * it is not installed.
      */
     public static String getSomcHomePackage(Context context) {
-        for (String componentName : mHomePackages) {
-            if (isExistPackage(componentName, context)) {
-                return componentName;
+        for (String packageName : mHomePackages) {
+            if (isExistPackage(packageName, context)) {
+                return packageName;
             }
         }
 
@@ -751,21 +749,21 @@ public final class SimpleHomeUtil {
      * Detect whether if the app is running on SDK Level = Oreo (or higher).
      */
     public static boolean isSDKOOrHigher() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
      * Detect whether if the app is running on SDK 28 or higher.
      */
     public static boolean isSDKPOrHigher() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**
      * Detect whether if the app is running on SDK 29 or higher.
     */
     public static boolean isSDKQOrHigher() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**
@@ -844,12 +842,12 @@ public final class SimpleHomeUtil {
     /**
      * Resets the view's size to the display size excluding insets.
      *
-     *  @param journey the root view
+     *  @param view the root view
      */
-    public static void resetHomeLayoutParams(View journey, Context context) {
+    public static void resetHomeLayoutParams(View view, Context context) {
         // The view must already have layout params, so it needs a parent or to have been inflated
         // with one.
-        final ViewGroup.LayoutParams lp = journey.getLayoutParams();
+        final ViewGroup.LayoutParams lp = view.getLayoutParams();
         DisplayMetrics localDisplayMetrics = getDisplayMetrics(context);
 
         int displayWidth = localDisplayMetrics.widthPixels;
@@ -858,7 +856,7 @@ public final class SimpleHomeUtil {
         lp.width = displayWidth;
         lp.height = displayHeight;
 
-        journey.setLayoutParams(lp);
+        view.setLayoutParams(lp);
     }
 
     public static void releasePAIResources(Context context) {
@@ -937,14 +935,12 @@ public final class SimpleHomeUtil {
         byte[] byteArray = baos.toByteArray();
 
         //转换为字节数组输入流
-        InputStream is = new ByteArrayInputStream(byteArray);
-
-        return is;
+        return new ByteArrayInputStream(byteArray);
     }
 
     public static boolean isLandscape(Context context) {
-        int config = context.getResources().getConfiguration().orientation;
-        return config == Configuration.ORIENTATION_LANDSCAPE;
+        return context.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public static int dpToPx(Context context, int dpValue) {
@@ -959,7 +955,7 @@ public final class SimpleHomeUtil {
      * is made and "" is returned; the caller reads the number again once it is granted.
      */
     public static String getPhoneNumber(Context context,int slotIndex, Activity activity, int requestCode, SubscriptionManager subscriptionManager, TelephonyManager telephonyManager) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Request READ_PHONE_STATE if it is not granted.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, requestCode);

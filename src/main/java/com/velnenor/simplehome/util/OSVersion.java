@@ -26,9 +26,8 @@ public class OSVersion extends ReflectionUtil {
      * {@code false} otherwise, also if the field does not exist.
      */
     private static boolean isSdk(String fieldName) {
-        // This value equals Build.VERSION_CODES.CUR_DEVELOPMENT, so a preview build whose code
-        // name is unreleased also counts as a match.
-        int cur = 10000;
+        // A preview build whose code name is unreleased also counts as a match.
+        int cur = Build.VERSION_CODES.CUR_DEVELOPMENT;
         boolean result = false;
         int v = -1;
         try {

@@ -2,6 +2,7 @@ package com.velnenor.simplehome.util;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
@@ -51,7 +52,7 @@ public final class ThemeUtil {
      *
      * @param window The {@link Window} from {@link Activity}.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public static final void setNavigationBarQ(Window window) {
         // The call goes through reflection, so this compiles without the API 29 method being
         // present at build time.

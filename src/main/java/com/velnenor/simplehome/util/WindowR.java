@@ -1,5 +1,6 @@
 package com.velnenor.simplehome.util;
 
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 import android.view.Window;
@@ -20,7 +21,7 @@ public class WindowR extends ReflectionUtil {
     /**
      * Sets whether the system enforces contrast for the navigation bar.
      */
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public static void setNavigationBarContrastEnforced(Window window, boolean enforceContrast) {
         Method m;
         try {
