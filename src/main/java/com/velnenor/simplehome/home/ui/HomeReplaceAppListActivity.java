@@ -163,7 +163,7 @@ public class HomeReplaceAppListActivity extends BaseAppListActivity {
         // Sorted before the adapter and listener are built, because both index the same list by
         // row position.
         ApplicationManager.sort(
-                getApplicationContext(), homeReplaceItems, 1);
+                getApplicationContext(), homeReplaceItems, ApplicationManager.SORT_TYPE_ABC_ASC);
 
         CustomListAdapter adapter = new CustomListAdapter(this, R.layout.home_list_cell,
                 homeReplaceItems);

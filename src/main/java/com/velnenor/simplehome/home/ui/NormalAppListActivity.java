@@ -243,9 +243,9 @@ public class NormalAppListActivity extends BaseAppListActivity {
 
         // App-list and editable folders use one sort mode; every other folder uses another.
         if (ApplicationManager.isAppListFolderItem(mParcelable) || ApplicationManager.isEditableFolderItem(mParcelable)) {
-            ApplicationManager.sort(getApplicationContext(), homeItems, 1);
+            ApplicationManager.sort(getApplicationContext(), homeItems, ApplicationManager.SORT_TYPE_ABC_ASC);
         } else {
-            ApplicationManager.sort(getApplicationContext(), homeItems, 5);
+            ApplicationManager.sort(getApplicationContext(), homeItems, ApplicationManager.SORT_TYPE_ORDER_ASC);
         }
         return homeItems;
     }
@@ -499,10 +499,10 @@ public class NormalAppListActivity extends BaseAppListActivity {
 
         public CustomListAdapter(final Context context, final int textViewResourceId,
                 final ArrayList<SimpleHomeItem>
-                        ciParcelable) {
-            super(context, textViewResourceId, ciParcelable);
+                        items) {
+            super(context, textViewResourceId, items);
             m_Inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.m_Items = ciParcelable;
+            this.m_Items = items;
         }
 
         /**
@@ -523,29 +523,29 @@ public class NormalAppListActivity extends BaseAppListActivity {
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            final SimpleHomeItem ciParcelable = m_Items.get(position);
-            if (ciParcelable instanceof PromiseItem) {
-                PromiseItem item = (PromiseItem) ciParcelable;
+            final SimpleHomeItem homeItem = m_Items.get(position);
+            if (homeItem instanceof PromiseItem) {
+                PromiseItem item = (PromiseItem) homeItem;
                 vh.text.setText(item.getLabel());
                 vh.icon.setImageDrawable(item.getDrawable());
                 vh.progressBar.setProgress(item.getProgress());
                 vh.progressBar.setVisibility(View.VISIBLE);
                 SimpleHomeUtil.hideBadgeView(vh.badge);
             }else {
-                final int appIconId = ciParcelable.getIconId();
+                final int appIconId = homeItem.getIconId();
                 // An icon id of zero or less means there is no icon resource, so the launcher icon
                 // for the component and profile is loaded instead.
                 if (appIconId <= 0) {
                     Drawable drawable = ApplicationManager.getLauncherAppIcon(getApplicationContext(),
-                            ciParcelable.getComponentName(), ciParcelable.getProfileId());
+                            homeItem.getComponentName(), homeItem.getProfileId());
                     vh.icon.setImageDrawable(drawable);
                 } else {
                     vh.icon.setImageDrawable(SimpleHomeUtil.getDrawableForIconId(getApplicationContext(),
                             appIconId));
                 }
-                vh.text.setText(ciParcelable.getLabel());
+                vh.text.setText(homeItem.getLabel());
                 vh.progressBar.setVisibility(View.GONE);
-                SimpleHomeUtil.showBadge(vh.badge, ciParcelable);
+                SimpleHomeUtil.showBadge(vh.badge, homeItem);
             }
             return convertView;
         }
@@ -564,8 +564,8 @@ public class NormalAppListActivity extends BaseAppListActivity {
     private class OnItemClickRow implements AdapterView.OnItemClickListener {
         private ArrayList<SimpleHomeItem> mItems = null;
 
-        public OnItemClickRow(final ArrayList<SimpleHomeItem> ciParcelable) {
-            this.mItems = ciParcelable;
+        public OnItemClickRow(final ArrayList<SimpleHomeItem> items) {
+            this.mItems = items;
         }
 
         @Override
@@ -577,19 +577,18 @@ public class NormalAppListActivity extends BaseAppListActivity {
                 return;
             }
 
-            final SimpleHomeItem ciParcelable = mItems.get(position);
+            final SimpleHomeItem homeItem = mItems.get(position);
             // Class of selected application
-            final ComponentName componentName = ciParcelable != null ? ciParcelable.getComponentName() : null;
+            final ComponentName componentName = homeItem != null ? homeItem.getComponentName() : null;
 
-            if (ciParcelable == null || componentName == null) {
+            if (homeItem == null || componentName == null) {
                 return;
             }
             // A row still being installed opens the install session's details instead of
             // launching.
-            if (ciParcelable instanceof PromiseItem) {
+            if (homeItem instanceof PromiseItem) {
                 try {
-                    Intent intent_detail = ((PromiseItem) ciParcelable).getSession().getDetailsIntent();
-                    startActivity(intent_detail);
+                    startActivity(((PromiseItem) homeItem).getSession().getDetailsIntent());
                 } catch (final ActivityNotFoundException e) {
                     Log.w(TAG, e.toString());
                 }
@@ -598,7 +597,7 @@ public class NormalAppListActivity extends BaseAppListActivity {
                 final Intent intent = ApplicationManager.createAppIntent(getApplicationContext(), componentName);
                 // Figure out the user handle from its serial number.
                 final UserHandle user = mUserManager
-                        .getUserForSerialNumber(ciParcelable.getProfileId());
+                        .getUserForSerialNumber(homeItem.getProfileId());
 
                 try {
                     // Apps in this user start directly. Apps in another profile must go through

@@ -268,7 +268,7 @@ public class SimpleHomeMoveActivity extends SimpleHomeActivity {
         String label = null;
         // For kind 2 a label resource id takes precedence. A value of 0 means none, so the stored
         // label text is used.
-        if (selectedItem.getKind() == 2) {
+        if (selectedItem.getKind() == SimpleHomeItem.ITEM_KIND_FOLDER) {
             final int resId = selectedItem.getLabelId();
             if (resId == 0) {
                 label = selectedItem.getLabel();

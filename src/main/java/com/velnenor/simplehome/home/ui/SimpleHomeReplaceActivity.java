@@ -171,12 +171,12 @@ public class SimpleHomeReplaceActivity extends SimpleHomeActivity {
     private void setDisableLayout(int dasableItemNum) {
         FrameLayout flayout = (FrameLayout)findViewById(mLayoutIds[dasableItemNum]);
 
-        ImageView textView = new ImageView(this);
+        ImageView disableView = new ImageView(this);
         final int disableColor = getResources().getColor(R.color.home_customize_replace_disable_color);
-        textView.setBackgroundColor(disableColor);
-        textView.setLayoutParams(new ViewGroup.LayoutParams(
+        disableView.setBackgroundColor(disableColor);
+        disableView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        flayout.addView(textView);
+        flayout.addView(disableView);
     }
 
     @Override

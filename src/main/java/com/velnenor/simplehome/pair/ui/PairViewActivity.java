@@ -563,7 +563,7 @@ public class PairViewActivity extends Activity implements View.OnLayoutChangeLis
                         int phoneType = phoneCursor.getInt(phoneTypeIdx);
                         // Type 0 is the custom type, whose text lives in the LABEL column instead
                         // of a built-in type label.
-                        if (phoneType == 0) { // customized
+                        if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) { // customized
                             String phoneLabel = phoneCursor.getString(phoneLabelIdx);
                             phoneTypeList.add(phoneLabel);
                         } else {
@@ -613,7 +613,7 @@ public class PairViewActivity extends Activity implements View.OnLayoutChangeLis
                     int emailType = emCursor.getInt(emailTypeIdx);
                     String displayType = null;
                     // Same custom-type rule as for phone numbers.
-                    if (emailType == 0) { // customized
+                    if (emailType == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) { // customized
                         String emailLabel = emCursor.getString(emailLabelIdx);
                         displayType = emailLabel;
                     } else {
@@ -625,7 +625,7 @@ public class PairViewActivity extends Activity implements View.OnLayoutChangeLis
                     }
                     PairAddressItem item = new PairAddressItem();
                     // Item type 2 marks e-mail entries. Call entries use 0 and SMS entries use 1.
-                    item.setType(2);
+                    item.setType(PairAddressItem.TYPE_MAIL);
                     item.setTitle(getString(R.string.pair_mail_action_text, displayType));
                     item.setImageRes(R.drawable.ic_email_icon);
                     item.setData(emailAddress);
@@ -655,7 +655,7 @@ public class PairViewActivity extends Activity implements View.OnLayoutChangeLis
         for (int i = 0; i < phoneList.size(); i++) {
             PairAddressItem item = new PairAddressItem();
             // Item type 0 marks call entries, with the number as data.
-            item.setType(0);
+            item.setType(PairAddressItem.TYPE_TEL);
             item.setTitle(getString(R.string.pair_call_action_text, typeList.get(i)));
             item.setImageRes(android.R.drawable.sym_action_call);
             item.setData(phoneList.get(i));
@@ -675,7 +675,7 @@ public class PairViewActivity extends Activity implements View.OnLayoutChangeLis
             PairAddressItem item = new PairAddressItem();
             // Item type 1 marks SMS entries. They reuse the phone numbers and labels gathered for
             // calls.
-            item.setType(1);
+            item.setType(PairAddressItem.TYPE_SMS);
             item.setTitle(getString(R.string.pair_sms_action_text, typeList.get(i)));
             item.setImageRes(R.drawable.ic_message_icon);
             item.setData(phoneList.get(i));
