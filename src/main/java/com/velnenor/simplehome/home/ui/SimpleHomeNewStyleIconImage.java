@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import com.velnenor.simplehome.R;
@@ -39,7 +40,7 @@ public class SimpleHomeNewStyleIconImage extends Drawable {
             pixel = mContext.getResources().getDimension(R.dimen.home_spe_item_icon_width);
         }
 
-        float half = (float)pixel / 2;
+        float half = pixel / 2;
         Bitmap tempBitmap = imageScale(b, pixel, pixel);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(mContext.getResources().getColor(R.color.color_home_icon_shadow));
@@ -59,7 +60,7 @@ public class SimpleHomeNewStyleIconImage extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     /**
@@ -70,11 +71,10 @@ public class SimpleHomeNewStyleIconImage extends Drawable {
 
         int src_w = source.getWidth();
         int src_h = source.getHeight();
-        float scale_w = ((float)dst_w) / src_w;
-        float scale_h = ((float)dst_h) / src_h;
+        float scale_w = dst_w / src_w;
+        float scale_h = dst_h / src_h;
         Matrix m = new Matrix();
         m.postScale(scale_w, scale_h);
-        Bitmap dest = Bitmap.createBitmap(source, 0, 0, src_w, src_h, m, true);
-        return dest;
+        return Bitmap.createBitmap(source, 0, 0, src_w, src_h, m, true);
     }
 }

@@ -397,7 +397,9 @@ public class DisplaySettings extends PreferenceFragment implements Preference.On
         } else if (KEY_ADAPTIVE_BRIGHTNESS.equals(key)) {
             // true maps to 1 (automatic), false to 0 (manual). The switch is then re-read from the
             // stored mode.
-            int val = (((Boolean) newValue).booleanValue() ? 1 : 0);
+            int val = (((Boolean) newValue).booleanValue()
+                    ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+                    : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(mContentResolver,
                     Settings.System.SCREEN_BRIGHTNESS_MODE, val);
             updateAdaptiveBrightness();

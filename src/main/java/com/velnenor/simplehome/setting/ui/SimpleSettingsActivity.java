@@ -265,7 +265,7 @@ public class SimpleSettingsActivity extends PreferenceActivity {
                 view = mInflater.inflate(R.layout.settings_preference, parent, false);
                 holder.mTitle = (TextView) view.findViewById(android.R.id.title);
                 holder.mSummary = (TextView) view.findViewById(android.R.id.summary);
-                holder.mDivider = (View) view.findViewById(R.id.divider);
+                holder.mDivider = view.findViewById(R.id.divider);
                 holder.mTitleColors = holder.mTitle.getTextColors();
                 holder.mSummaryColors = holder.mSummary.getTextColors();
                 view.setTag(holder);
@@ -318,9 +318,7 @@ public class SimpleSettingsActivity extends PreferenceActivity {
     public boolean isDSDevice() {
         boolean isDualSim = false;
         // Only a phone count of exactly 2 counts as dual SIM. Counts of 0, 1 or 3 all give false.
-        int IPhonecount = mTelephonyManager.getPhoneCount();
-
-        if (IPhonecount == DS_PHONE_COUNT) {
+        if (mTelephonyManager.getPhoneCount() == DS_PHONE_COUNT) {
             isDualSim = true;
         }
         return isDualSim;
@@ -446,10 +444,10 @@ public class SimpleSettingsActivity extends PreferenceActivity {
                         // Positions 0 and 1 follow the row order of HomeSelectorAdapter. Any other
                         // position is only logged.
                         switch (which) {
-                            case 0:
+                            case HomeSelectorAdapter.PICKER_DOCOMO:
                                 setup.setPreferred("docomo");
                                 break;
-                            case 1:
+                            case HomeSelectorAdapter.PICKER_SOMC:
                                 setup.setPreferred("somc");
                                 break;
                             default:
